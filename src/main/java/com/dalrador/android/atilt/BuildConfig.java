@@ -1,0 +1,5 @@
+package com.dalrador.android.atilt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

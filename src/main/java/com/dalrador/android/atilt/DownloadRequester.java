@@ -1,0 +1,16 @@
+package com.dalrador.android.atilt;
+
+import java.util.ArrayList;
+
+public interface DownloadRequester {
+
+	/**
+	 * Receives the outcome of an ATiltDownloadRequest together with any pack list, pack or map
+	 * data it carried.
+	 */
+	public void handleDownloadResponse(ATiltDownloadRequest request,
+			int requestType, int responseCode, int pageIndex,
+			ArrayList<NetMapPack> packList, NetMapPack oldPackData,
+			NetMap mapData);
+
+}
