@@ -55,13 +55,13 @@ public class ATiltGameActivity extends Activity implements
 	 * The user-adjustable preference for the duration of light vibration effects.
 	 * Used for collision impulses below LIGHT_VIBRATION_IMPULSE_CUTOFF.
 	 */
-	private static long s_vibrationDurationLight;
+	static long s_vibrationDurationLight;
 
 	/**
 	 * The user-adjustable preference for the duration of normal vibration effects.
 	 * Used for collision impulses at or above LIGHT_VIBRATION_IMPULSE_CUTOFF.
 	 */
-	private static long s_vibrationDurationNormal;
+	static long s_vibrationDurationNormal;
 
 	/**
 	 * Result code telling the calling activity that a map was refreshed.
@@ -97,6 +97,12 @@ public class ATiltGameActivity extends Activity implements
 	 * The strength of the collision impulse below which a "small" sound and smaller vibration will be generated.
 	 */
 	private static final float LIGHT_VIBRATION_IMPULSE_CUTOFF = 15.0f;
+
+	/**
+	 * Impulse cutoffs of the haptic effects: below the low cutoff the lightest effect plays.
+	 */
+	static final float s_lowVibrationImpulseCutoff = LIGHT_VIBRATION_IMPULSE_CUTOFF;
+	static final float s_mediumVibrationImpulseCutoff = 2 * LIGHT_VIBRATION_IMPULSE_CUTOFF;
 
 	/**
 	 * The SensorManager for using the accelerometer input of the phone.
@@ -1051,6 +1057,18 @@ public class ATiltGameActivity extends Activity implements
 			}
 		}
 		return mapName;
+	}
+
+	/**
+	 * Called from the render thread: shows "tap to begin" on the UI thread.
+	 */
+	public void postTapToBegin()
+	{
+		m_handler.post(new Runnable() {
+			public void run() {
+				showLevelBegin();
+			}
+		});
 	}
 
 	/**

@@ -580,19 +580,26 @@ public class ATiltRegistrationActivity extends Activity implements DownloadReque
 	 * Show the privacy policy document
 	 */
 	private void showPrivacyPolicy() {
+		showPrivacyPolicy(this, m_alertDialogs);
+	}
+
+	/**
+	 * Shows the privacy policy over any activity; the dialog is kept in alertDialogs until closed.
+	 */
+	static void showPrivacyPolicy(Activity activity, final ArrayList<AlertDialog> alertDialogs) {
 		// When "done" button pressed
     	DialogInterface.OnClickListener doneListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//Clean up
-				m_alertDialogs.remove(dialog);
+				alertDialogs.remove(dialog);
 			}
     	};
 
 		// Build and display dialog box
-		Resources res = getResources();
+		Resources res = activity.getResources();
 		// If the policy cannot be read, no dialog is shown and nothing is reported.
-		InputStream policyIS = getResources().openRawResource(R.raw.privacy_policy);
+		InputStream policyIS = res.openRawResource(R.raw.privacy_policy);
 		String policyMessage;
 		try {
 			policyMessage = ATiltUtility.streamToString(policyIS);
@@ -602,12 +609,12 @@ public class ATiltRegistrationActivity extends Activity implements DownloadReque
 		String langNote = res.getString(R.string.privacy_policy_language_note);
 		// The language note goes above the policy text, separated by a blank line.
 		policyMessage = langNote + "\n\n" + policyMessage;
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.more_menu_privacy_policy);
         builder.setIcon(R.drawable.atilt_a_logo);
         builder.setMessage(policyMessage);
         builder.setPositiveButton(R.string.general_done, doneListener);
-	    m_alertDialogs.add(builder.show());
+	    alertDialogs.add(builder.show());
 	}
 
 	@Override

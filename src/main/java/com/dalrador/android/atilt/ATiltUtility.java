@@ -217,6 +217,13 @@ public class ATiltUtility {
 		return timeString;
 	}
 
+	/**
+	 * The registration form's rule: an address holds an "@" and a ".".
+	 */
+	public static boolean isEmailAddressValid(String email) {
+		return email != null && email.contains("@") && email.contains(".");
+	}
+
 	// Convert a time in milliseconds to a "xm y.zs" string format
 	public static String millisecondsToStringEnglish(long milliseconds) {
 		int minutes = (int) (milliseconds / MS_PER_MINUTE);
