@@ -41,6 +41,7 @@ public class ATiltApplication extends Application {
 	public static boolean s_needToShowFeintIntroFlow = false;
 
 	private ATiltQueryManager m_queryManager = null;
+	private ATiltSocialManager m_socialManager = null;
 	
 	@Override
 	public void onCreate() {
@@ -59,6 +60,16 @@ public class ATiltApplication extends Application {
 			m_queryManager = new ATiltQueryManager(this);
 		}
 		return m_queryManager;
+	}
+
+	/**
+	 * Created on the first call and reused for the rest of the process lifetime.
+	 */
+	public ATiltSocialManager getSocialManager() {
+		if (null == m_socialManager) {
+			m_socialManager = new ATiltSocialManager(this);
+		}
+		return m_socialManager;
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 public class ATiltDatabaseConnection
 {
@@ -33,7 +34,7 @@ public class ATiltDatabaseConnection
 	public static final String TIMES_FIELD_TIME_TAKEN = "timeTaken";
 
 	public static final String PRIMARY_DATABASE_NAME = "atilt";
-	public static final int DATABASE_VERSION = 7;
+	public static final int DATABASE_VERSION = 8;
 	public static final String PREMADE_DATABASE_NAME = "atilt_premade";
 	public static final String MAP_COMPLETIONS_TABLE = "map_completions";
 	public static final String LOCAL_BEST_TIMES_TABLE = "local_best_times";
@@ -66,6 +67,17 @@ public class ATiltDatabaseConnection
 	 * The premade database must be attached as "premade" first.
 	 */
 	public static final String SQLSTRING_INSERT_ALL_PREMADE_MAPS = "INSERT INTO main." + BUILT_IN_MAPS_TABLE + " SELECT * FROM premade." + BUILT_IN_MAPS_TABLE;
+	public static final String PENDING_SUBMISSIONS_TABLE = "pending_submissions";
+	public static final String SUBMITTED_BEST_TIMES_TABLE = "submitted_best_times";
+	public static final String SUBMISSIONS_FIELD_MAP_ID = "mapId";
+	public static final String SUBMISSIONS_FIELD_SCORE = "score";
+	public static final String SUBMISSIONS_FIELD_FACEBOOK_TOKEN = "facebookToken";
+	/**
+	 * Rows are kept in the order queued (_id). A token of "*" stands for whoever is logged in to
+	 * Facebook when the scores are sent.
+	 */
+	public static final String SQLSTRING_CREATE_PENDING_SUBMISSIONS_TABLE = "CREATE TABLE " + PENDING_SUBMISSIONS_TABLE + " (" + MAPS_FIELD_ID + " INTEGER PRIMARY KEY, " + SUBMISSIONS_FIELD_MAP_ID + " BIGINT NOT NULL, " + SUBMISSIONS_FIELD_SCORE + " BIGINT NOT NULL, " + SUBMISSIONS_FIELD_FACEBOOK_TOKEN + " TEXT NOT NULL)";
+	public static final String SQLSTRING_CREATE_SUBMITTED_BEST_TIMES_TABLE = "CREATE TABLE " + SUBMITTED_BEST_TIMES_TABLE + " (" + MAPS_FIELD_ID + " INTEGER PRIMARY KEY, " + TIMES_FIELD_TIME_TAKEN + " BIGINT)";
 	public static final String SQLSTRING_QUERY_BUILT_IN_MAPS = "INSERT INTO " + QUERY_RESULTS_MAPS_TABLE + " SELECT * FROM " + BUILT_IN_MAPS_TABLE + " WHERE " + MAPS_FIELD_PACK_ID + "=";
 
     public static final int BUILT_IN_MAPS_EASY_PACK_ID = 1;
@@ -593,6 +605,89 @@ public class ATiltDatabaseConnection
     }
 
     /**
+     * Built-in maps have the small ids, 1 to 999; downloaded maps have large ones (e.g. 1504001).
+     */
+    public static boolean isBuiltInMap(long mapId)
+    {
+        return mapId >= 1 && mapId < 1000;
+    }
+
+	/**
+	 * Looks in built_in_maps, then saved_maps; null when neither holds the map.
+	 */
+	public MapInfo getMapInfo(long mapId)
+	{
+		MapInfo info = null;
+		String[] tables = { BUILT_IN_MAPS_TABLE, SAVED_MAPS_TABLE };
+		for(int i = 0; i < tables.length && null == info; ++i)
+		{
+			Cursor c = m_dbHelper.getReadableDatabase().query(tables[i], null, MAPS_FIELD_ID + "=?", new String[] { "" + mapId }, null, null, null, "1");
+			if( c.moveToNext() )
+				info = new MapInfo(mapId, c.getLong(1), c.getString(6), ATiltUtility.gzippedBytesToString(c.getBlob(8)));
+			c.close();
+		}
+		return info;
+	}
+
+	public String getMapData(long mapId)
+	{
+		MapInfo info = getMapInfo(mapId);
+		return (null == info) ? null : info.m_mapData;
+	}
+
+	public void addPendingSubmission(long mapId, long score, String facebookToken)
+	{
+		m_dbHelper.getWritableDatabase().execSQL("INSERT INTO " + PENDING_SUBMISSIONS_TABLE + " (" + SUBMISSIONS_FIELD_MAP_ID + ", " + SUBMISSIONS_FIELD_SCORE + ", " + SUBMISSIONS_FIELD_FACEBOOK_TOKEN + ") VALUES (?, ?, ?)", new Object[] { mapId, score, facebookToken });
+	}
+
+	/**
+	 * Every queued entry, oldest first, with map ids as decimal strings.
+	 */
+	public MapScores getPendingSubmissions()
+	{
+		MapScores pending = new MapScores(new ArrayList<String>(), new ArrayList<Long>(), new ArrayList<String>());
+		Cursor c = m_dbHelper.getReadableDatabase().query(PENDING_SUBMISSIONS_TABLE, null, null, null, null, null, MAPS_FIELD_ID);
+		while( c.moveToNext() )
+		{
+			pending.m_mapIds.add("" + c.getLong(1));
+			pending.m_scores.add(c.getLong(2));
+			pending.m_facebookTokens.add(c.getString(3));
+		}
+		c.close();
+		return pending;
+	}
+
+	/**
+	 * Deletes the entries of the given batch whose token is listed; entries queued since stay.
+	 */
+	public void deletePendingSubmissions(MapScores submissions, List<String> facebookTokens)
+	{
+		SQLiteDatabase db = m_dbHelper.getWritableDatabase();
+		int limit = submissions.m_facebookTokens.size();
+		for(int i = 0; i < limit; ++i)
+		{
+			if( facebookTokens.contains(submissions.m_facebookTokens.get(i)) )
+				db.execSQL("DELETE FROM " + PENDING_SUBMISSIONS_TABLE + " WHERE " + SUBMISSIONS_FIELD_MAP_ID + "=? AND " + SUBMISSIONS_FIELD_SCORE + "=? AND " + SUBMISSIONS_FIELD_FACEBOOK_TOKEN + "=?", new Object[] { submissions.m_mapIds.get(i), submissions.m_scores.get(i), submissions.m_facebookTokens.get(i) });
+		}
+	}
+
+	/**
+	 * mapIds and scores are parallel; each replaces the map's stored submitted time.
+	 */
+	public void setSubmittedBestTimes(List<String> mapIds, List<Long> scores)
+	{
+		SQLiteDatabase db = m_dbHelper.getWritableDatabase();
+		int limit = mapIds.size();
+		for(int i = 0; i < limit; ++i)
+			db.execSQL("INSERT OR REPLACE INTO " + SUBMITTED_BEST_TIMES_TABLE + " VALUES (?, ?)", new Object[] { mapIds.get(i), scores.get(i) });
+	}
+
+	public void eraseAllSubmittedBestTimes()
+	{
+		m_dbHelper.getWritableDatabase().execSQL("DELETE FROM " + SUBMITTED_BEST_TIMES_TABLE);
+	}
+
+    /**
      * Opening read-only avoids creating the file. Any SQLiteException is treated as not existing.
      */
     public static boolean databaseExists(Context mContext, String aDbPath)
@@ -637,6 +732,8 @@ public class ATiltDatabaseConnection
 			db.execSQL(SQLSTRING_CREATE_SAVED_MAPS_TABLE);
 			db.execSQL(SQLSTRING_CREATE_MAP_COMPLETIONS_TABLE);
 			db.execSQL(SQLSTRING_CREATE_LOCAL_BEST_TIMES_TABLE);
+			db.execSQL(SQLSTRING_CREATE_PENDING_SUBMISSIONS_TABLE);
+			db.execSQL(SQLSTRING_CREATE_SUBMITTED_BEST_TIMES_TABLE);
 			
 			//Load the premade database
 			copyPremadeDatabase();
@@ -658,9 +755,9 @@ public class ATiltDatabaseConnection
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
-			// Only version 1 gets the saved-pack tables created. Versions 2 to 6 only reload
-			// built_in_maps. Saved maps, completions and best times are never dropped on upgrade,
-			// and versions 7 and up do nothing here.
+			// Only version 1 gets the saved-pack tables created. Versions 2 to 6 also reload
+			// built_in_maps, and every version before 8 gets the score submission tables. Saved
+			// maps, completions and best times are never dropped on upgrade.
 			if( 1 == oldVersion )
 			{
 				//Upgrading from version 1: add built-in maps and saved map tables
@@ -709,6 +806,12 @@ public class ATiltDatabaseConnection
 				//Delete the premade copy
 				File f = m_context.getDatabasePath(PREMADE_DATABASE_NAME);
 				f.delete();
+			}
+
+			if( oldVersion < 8 )
+			{
+				db.execSQL(SQLSTRING_CREATE_PENDING_SUBMISSIONS_TABLE);
+				db.execSQL(SQLSTRING_CREATE_SUBMITTED_BEST_TIMES_TABLE);
 			}
 		}
 	}

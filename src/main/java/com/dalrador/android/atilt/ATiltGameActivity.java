@@ -710,6 +710,10 @@ public class ATiltGameActivity extends Activity implements
 			if(-1 != previousPersonalBest) // the first completion of a level is not signalled as a personal best
 				achievedPersonalBest = true;
 			queryManager.setMapBestTime(mapId, timeTaken);
+			// Queue the new best time for the scores server, on behalf of whoever is logged in to
+			// Facebook when it is sent ("*"), and send it now if someone is.
+			queryManager.addPendingSubmission(mapId, timeTaken, "*");
+			((ATiltApplication)getApplicationContext()).getSocialManager().submitScores(true);
 		}
 		ATiltGameState.s_personalBest = achievedPersonalBest;
 

@@ -34,6 +34,10 @@ public class ATiltHTTPRequest extends Thread {
 	
 	public static final String APP_ENGINE_HOST = "scores-backend.example";
 	public static final String HTTP_URL =  "http://" + APP_ENGINE_HOST + "/api/" + SOCIAL_API_VERSION + "/";
+	/**
+	 * Every endpoint below appends its path to HTTPS_URL. The system property atilt.scoresServerUrl,
+	 * read for each request, replaces that base (for example http://127.0.0.1:8080/api/1/).
+	 */
 	public static final String HTTPS_URL = "https://" + APP_ENGINE_HOST + "/api/" + SOCIAL_API_VERSION + "/";
 	public  static final String URL_WRITE_SCORES            = HTTPS_URL + "writescores";
 	public  static final String URL_READ_SCORES             = HTTPS_URL + "readscores";
@@ -68,7 +72,7 @@ public class ATiltHTTPRequest extends Thread {
 	public ATiltHTTPRequest(int requestType, HTTPRequester httpRequester, String url, JSONObject jsonRequest) {
 		m_requestType = requestType;
 		m_httpRequester = httpRequester;
-		m_url = url;
+		m_url = url.replace(HTTPS_URL, System.getProperty("atilt.scoresServerUrl", HTTPS_URL));
 		m_jsonRequest = jsonRequest;
 		m_requestCancelled = false;
 		m_startDelay = 0l;

@@ -184,14 +184,15 @@ public class ATiltLeaderboardActivity extends Activity
 	}
 
 	/**
-	 * Only acts with an active Facebook session that has a token and a loaded top-scores cache;
-	 * otherwise nothing happens.
+	 * Only acts when row 0 holds a score (not the "no scores" row), with an active Facebook session
+	 * that has a token and a loaded top-scores cache; otherwise nothing happens.
 	 */
 	private void updateTopScore(List<HashMap<String, LeaderboardRowData>> rowData)
 	{
 		if ((null != rowData)
 			&& (!rowData.isEmpty())
-			&& (null != rowData.get(0).get(ATiltLeaderboardActivity.VIEW_BINDER_KEY_LEADERBOARD_ENTRY)))
+			&& (null != rowData.get(0).get(ATiltLeaderboardActivity.VIEW_BINDER_KEY_LEADERBOARD_ENTRY))
+			&& (LeaderboardRowData.STANDARD_ROW == rowData.get(0).get(ATiltLeaderboardActivity.VIEW_BINDER_KEY_LEADERBOARD_ENTRY).m_rowType))
 		{
 			LeaderboardRowData leaderboardRow =
 				rowData.get(0).get(ATiltLeaderboardActivity.VIEW_BINDER_KEY_LEADERBOARD_ENTRY);

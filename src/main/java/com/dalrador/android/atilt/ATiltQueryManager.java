@@ -3,6 +3,8 @@ package com.dalrador.android.atilt;
 import android.content.Context;
 import android.database.Cursor;
 
+import java.util.List;
+
 /**
  * Wrapper over the ATiltDatabaseConnection opened on the "atilt" database. Every method hands its
  * arguments straight to the connection.
@@ -124,5 +126,33 @@ public class ATiltQueryManager {
 	
 	public float getBuiltInPackPercentComplete(long packId) {
 		return m_database.getBuiltInPackPercentComplete(packId);
+	}
+	
+	public MapInfo getMapInfo(long mapId) {
+		return m_database.getMapInfo(mapId);
+	}
+	
+	public String getMapData(long mapId) {
+		return m_database.getMapData(mapId);
+	}
+	
+	public void addPendingSubmission(long mapId, long score, String facebookToken) {
+		m_database.addPendingSubmission(mapId, score, facebookToken);
+	}
+	
+	public MapScores getPendingSubmissions() {
+		return m_database.getPendingSubmissions();
+	}
+	
+	public void deletePendingSubmissions(MapScores submissions, List<String> facebookTokens) {
+		m_database.deletePendingSubmissions(submissions, facebookTokens);
+	}
+	
+	public void setSubmittedBestTimes(List<String> mapIds, List<Long> scores) {
+		m_database.setSubmittedBestTimes(mapIds, scores);
+	}
+	
+	public void eraseAllSubmittedBestTimes() {
+		m_database.eraseAllSubmittedBestTimes();
 	}
 }

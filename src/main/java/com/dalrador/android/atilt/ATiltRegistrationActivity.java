@@ -249,11 +249,17 @@ public class ATiltRegistrationActivity extends Activity implements DownloadReque
 	 */
 	public void unlockBonusMaps() {
 		m_bonusMapsUnlocked = true;
-		
+		setBonusMapsUnlocked(this, true);
+	}
+
+	/**
+	 * Lock or unlock bonus maps in prefs
+	 */
+	public static void setBonusMapsUnlocked(Context context, boolean unlocked) {
 	    // Write preferences
-	    SharedPreferences settings = getSharedPreferences(REGISTRATION_INFO_KEY, Activity.MODE_PRIVATE);
+	    SharedPreferences settings = context.getSharedPreferences(REGISTRATION_INFO_KEY, Activity.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
-	    editor.putBoolean(BONUS_MAPS_UNLOCKED_KEY, true);
+	    editor.putBoolean(BONUS_MAPS_UNLOCKED_KEY, unlocked);
 	    // commit writes synchronously, so the unlock is stored before the success dialog appears.
 	    editor.commit();
 	}
