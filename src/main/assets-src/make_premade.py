@@ -168,7 +168,7 @@ def make_map(pack, i, n):
 def to_xml(m):
     tex = ['classic_edge', 'classic_piece', 'classic_piece_top'] + ['classic_rotator'] * bool(m['rots']) + \
           ['tiled_classic_board_background', 'classic_ball'] + ['classic_hole'] * bool(m['holes']) + ['classic_goal']
-    dims = {'tiled_classic_board_background': '64,64', 'classic_hole': '44,44', 'classic_goal': '44,44'}
+    dims = {'classic_edge': '16,16', 'classic_piece': '16,16', 'classic_piece_top': '16,16', 'classic_rotator': '16,16'}
     faces = lambda front, side=None: ' '.join('%s="%s"' % (f, front if f == 'frontTexture' else side or front) for f in FACES)
     inst = lambda r, extra='': '<instance position="%d,%d" dimensions="%d,%d,%d"%s/>' % (*r, extra)
     out = ['<map><textures>'] + ['<texture name="%s" dimensions="%s"/>' % (t, dims.get(t, '32,32')) for t in tex]
