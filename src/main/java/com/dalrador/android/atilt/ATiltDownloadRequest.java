@@ -39,7 +39,8 @@ public class ATiltDownloadRequest extends Thread  {
     public static final String HTTP_URL = "http://mapserver.example/mobile/";
     public static final String HTTPS_URL = "https://mapserver.example/mobile/";
     /**
-     * Every endpoint below appends its path to HTTPS_URL.
+     * Every endpoint below appends its path to HTTPS_URL. The system property atilt.mapServerUrl,
+     * read for each request, replaces that base (for example http://127.0.0.1:8080/mobile/).
      */
     public static final String URL_LIST_FEATURED_PACKS = HTTPS_URL + "listfeaturedpacks";
     public static final String URL_LIST_PACKS_BY_PHONE_ID = HTTPS_URL + "listpacksbyphoneid";
@@ -93,7 +94,7 @@ public class ATiltDownloadRequest extends Thread  {
                                 JSONObject jsonRequest) {
         m_requestType = requestType;
         m_downloadRequester = downloadRequester;
-        m_url = url;
+        m_url = url.replace(HTTPS_URL, System.getProperty("atilt.mapServerUrl", HTTPS_URL));
         m_jsonRequest = jsonRequest;
         m_requestCancelled = false;
     }
@@ -332,7 +333,7 @@ public class ATiltDownloadRequest extends Thread  {
             case ATiltDownloadRequest.ERROR_PHONE_ID_NOT_FOUND:
                 return R.string.download_errors_phone_id_not_found;
             case ATiltDownloadRequest.ERROR_MAP_NOT_FOUND:
-                return R.string.download_errors_no_response;
+                return R.string.download_errors_map_not_found;
             case ATiltDownloadRequest.ERROR_MAP_PACK_NOT_FOUND:
                 return R.string.download_errors_map_pack_not_found;
 

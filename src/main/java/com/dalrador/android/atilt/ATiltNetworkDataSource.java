@@ -116,6 +116,8 @@ public class ATiltNetworkDataSource extends ArrayList<HashMap<String, Object>> i
 	public void cancelRequest() {
 		if (null != m_downloadRequest) {
 			m_downloadRequest.cancelRequest();
+			// A cancelled request never answers, so it is dropped to let getNextBatch ask again.
+			m_downloadRequest = null;
 		}
 	}
 	
