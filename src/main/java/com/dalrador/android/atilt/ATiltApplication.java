@@ -173,6 +173,18 @@ public class ATiltApplication extends Application {
 		return isLite;
 	}
 	
+	/**
+	 * True when the full version's package is installed on this phone.
+	 */
+	public static boolean isFullVersionInstalled(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo("com.dalrador.android.atilt", 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+	
 	/********************************************************************************************
 	 * displayRatingReminder
 	 * 

@@ -2,6 +2,8 @@ package com.dalrador.android.atilt;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -96,6 +98,60 @@ public class ATiltTitleMenuActivity extends Activity
 				startActivity(i);
 			}
 		});
+        
+        handleNotificationHandOff(getIntent());
+    }
+    
+    /**
+     * Acts on the extras the notification screen sends: play a map, or log in and then show the
+     * notification again. Each hand-off carries a random intent id; handled ids are kept in prefs so
+     * that a recreated menu or a relaunch with the same intent does not act twice.
+     */
+    private void handleNotificationHandOff(Intent intent)
+    {
+    	SharedPreferences prefs = getSharedPreferences("ApplicationInfo", 0);
+    	long directLaunchIntentId = intent.getLongExtra("DirectLaunchIntentId", 0);
+    	if (intent.hasExtra("DirectLaunchMapId") && directLaunchIntentId != prefs.getLong("DirectLaunchIntentId", 0))
+    	{
+    		prefs.edit().putLong("DirectLaunchIntentId", directLaunchIntentId).commit();
+    		long mapId = intent.getLongExtra("DirectLaunchMapId", 0);
+    		long packId = intent.getLongExtra("DirectLaunchPackId", 0);
+    		ATiltQueryManager queryManager = ((ATiltApplication)getApplicationContext()).getQueryManager();
+    		if (ATiltDatabaseConnection.isBuiltInMapPack(packId))
+    			// Built-in pack ids 1..5 are map types 0..4; pack 6 (very easy) is map type 5.
+    			queryManager.queryBuiltInMaps((6 == packId) ? 5 : (int)packId - 1);
+    		else
+    			queryManager.setQueryResults(packId);
+    		Cursor c = queryManager.getQueryResults(0, 0);
+    		int position = 0;
+    		while (c.moveToNext())
+    			if (c.getLong(c.getColumnIndex(ATiltDatabaseConnection.MAPS_FIELD_ID)) == mapId)
+    				position = c.getPosition();
+    		c.close();
+    		startActivity(new Intent(this, ATiltGameActivity.class).putExtra("MapId", position));
+    	}
+    	long requestIntentId = intent.getLongExtra(ATiltFacebookNotificationActivity.BUNDLE_KEY_INTENT_ID, 0);
+    	if (intent.hasExtra(ATiltFacebookNotificationActivity.BUNDLE_KEY_REQUEST_ID) && requestIntentId != prefs.getLong("FacebookNotificationIntentId", 0))
+    	{
+    		prefs.edit().putLong("FacebookNotificationIntentId", requestIntentId).commit();
+    		Intent i = new Intent(this, ATiltFacebookNotificationLoginActivity.class);
+    		i.putExtra(ATiltFacebookNotificationActivity.BUNDLE_KEY_REQUEST_ID, intent.getStringExtra(ATiltFacebookNotificationActivity.BUNDLE_KEY_REQUEST_ID));
+    		startActivityForResult(i, 1);
+    	}
+    }
+    
+    /**
+     * After the login screen returns OK, the notification screen is shown again for its request.
+     */
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+    	super.onActivityResult(requestCode, resultCode, data);
+    	if (1 == requestCode && RESULT_OK == resultCode && null != data)
+    	{
+    		Intent i = new Intent(this, ATiltFacebookNotificationActivity.class);
+    		i.putExtra(ATiltFacebookNotificationActivity.BUNDLE_KEY_REQUEST_ID, data.getStringExtra(ATiltFacebookNotificationActivity.BUNDLE_KEY_REQUEST_ID));
+    		startActivity(i);
+    	}
     }
     
     /**
