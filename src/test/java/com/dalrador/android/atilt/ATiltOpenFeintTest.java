@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.Menu;
@@ -20,7 +19,6 @@ import com.openfeint.api.resource.Leaderboard;
 import com.openfeint.api.resource.Score;
 import com.openfeint.api.ui.Dashboard;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -54,14 +52,6 @@ public class ATiltOpenFeintTest {
         app = (ATiltApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Settings", 0).edit().putBoolean("use2DModeEnabled", true).commit();
         Dashboard.s_lastOpened = null;
-        // Pack 1 (ids 1-65) for a build without the premade asset; when there is one, its copy replaces this file.
-        File premade = app.getDatabasePath("atilt_premade");
-        premade.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(premade, null);
-        db.execSQL(ATiltDatabaseConnection.SQLSTRING_CREATE_BUILT_IN_MAPS_TABLE);
-        for (int i = 1; i <= 65; i++)
-            db.execSQL("INSERT INTO built_in_maps VALUES (?,1,?,0,0,'',?,0,x'00')", new Object[] {i, i, "" + i});
-        db.close();
     }
 
     /** Lists maps {id, leaderboard} as the query results; returns the pack. */
