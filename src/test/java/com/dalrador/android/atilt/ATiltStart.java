@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import mapserver.MapServer;
+import scoresserver.ScoresServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the program under its host as Android would (ATiltApplication, then the manifest's
  * launcher activity), saves a picture of the first screen to target/first-screen.png and prints
- * the text it shows. Run with: mvn -q test -Dtest=ATiltStart
+ * the text it shows, with the map and scores server stand-ins running on 127.0.0.1.
+ * Run with: mvn -q test -Dtest=ATiltStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +41,12 @@ public class ATiltStart {
 
     @Test
     public void start() throws Exception {
+        // The game's servers are stand-ins on this machine.
+        MapServer mapServer = new MapServer(0, "stubs/mapserver",
+                ATiltApplication.getPhoneId(RuntimeEnvironment.getApplication(), false));
+        System.setProperty("atilt.mapServerUrl", mapServer.url());
+        ScoresServer scoresServer = new ScoresServer(0);
+        System.setProperty("atilt.scoresServerUrl", scoresServer.url());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity first = Robolectric.buildActivity(
@@ -70,6 +80,8 @@ public class ATiltStart {
         picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("picture: " + file.getAbsolutePath());
+        mapServer.stop();
+        scoresServer.stop();
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
