@@ -51,8 +51,10 @@ class SurfaceViewThread extends Thread {
 					try {
 						canvas = holder.lockCanvas();
 						// Steal the surface and draw to it!
-						synchronized (holder) {
-							localView.onDraw(canvas);
+						if (canvas != null) {
+							synchronized (holder) {
+								localView.onDraw(canvas);
+							}
 						}
 					} finally {
 						if (canvas != null) {
