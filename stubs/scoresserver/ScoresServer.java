@@ -124,6 +124,7 @@ public class ScoresServer implements HttpHandler {
             readTopScores(request.optLong("lastReadTimeMillis"), request.getJSONArray("facebookIds"), reply);
         } else if (path.equals("readbuiltincompletions")) {
             Map<String, long[]> times = m_bestTimes.get(request.getString("facebookId"));
+            reply.put("packIds", new JSONArray()).put("completedMaps", new JSONArray()).put("totalMaps", new JSONArray());
             for (Map.Entry<Long, List<String>> pack : m_builtInPacks.entrySet()) {
                 int completed = 0;
                 for (String mapId : pack.getValue())
