@@ -2,6 +2,9 @@
 // calls (writescores, readscores, readtopscores, readbuiltincompletions), on 127.0.0.1.
 package scoresserver;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.facebook.LocalGraph;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -14,7 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -30,13 +33,14 @@ import org.json.JSONObject;
  * it (readtopscores' readTimestamp counts writes). A token is known through the Facebook stand-in
  * (LocalGraph). Replies are one JSON object with "status": 1 for a request it cannot read, 52 for
  * an unknown token; in writescores each token gets its own result, 51 when its entries are not one
- * positive time per map id. The pack contents for readbuiltincompletions are given with
- * setBuiltInPack.
+ * positive time per map id. The pack contents for readbuiltincompletions are read from the game's
+ * built-in maps database (PREMADE_DATABASE).
  */
 public class ScoresServer implements HttpHandler {
     public static final int STATUS_BAD_REQUEST = 1;
     public static final int STATUS_BAD_SCORES = 51;
     public static final int STATUS_INVALID_TOKEN = 52;
+    public static final String PREMADE_DATABASE = "src/main/assets/atilt_premade";
 
     private final HttpServer m_server;
     private final Map<String, Map<String, long[]>> m_bestTimes = new HashMap<String, Map<String, long[]>>();
@@ -45,6 +49,15 @@ public class ScoresServer implements HttpHandler {
 
     /** Port 0 takes any free port. */
     public ScoresServer(int port) throws IOException {
+        SQLiteDatabase premade = SQLiteDatabase.openDatabase(PREMADE_DATABASE, null, SQLiteDatabase.OPEN_READONLY);
+        Cursor maps = premade.rawQuery("SELECT packId, _id FROM built_in_maps ORDER BY _id", null);
+        while (maps.moveToNext()) {
+            if (!m_builtInPacks.containsKey(maps.getLong(0)))
+                m_builtInPacks.put(maps.getLong(0), new ArrayList<String>());
+            m_builtInPacks.get(maps.getLong(0)).add(maps.getString(1));
+        }
+        maps.close();
+        premade.close();
         m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         m_server.createContext("/api/1/", this);
         m_server.start();
@@ -72,10 +85,6 @@ public class ScoresServer implements HttpHandler {
     public synchronized Long getBestTime(String facebookId, String mapId) {
         Map<String, long[]> times = m_bestTimes.get(facebookId);
         return (times == null || times.get(mapId) == null) ? null : times.get(mapId)[0];
-    }
-
-    public synchronized void setBuiltInPack(long packId, String... mapIds) {
-        m_builtInPacks.put(packId, Arrays.asList(mapIds));
     }
 
     public void handle(HttpExchange exchange) throws IOException {

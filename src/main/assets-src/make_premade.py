@@ -200,7 +200,7 @@ def to_xml(m):
     return '\n'.join(out + ['</map>'])
 
 def check_xml(text):
-    """The rules of ATiltGameWorld.initializeBoardFromMap and loadVertexData (FORMATS.md 2.3, 2.4)."""
+    """The rules of ATiltGameWorld.initializeBoardFromMap and loadVertexData."""
     d = ET.fromstring(text)
     idx = {t.get('name'): k for k, t in enumerate(d.iter('texture'))}
     temps = [(w, [i for i in w.iter('instance') if i.get('attachedToRotator') is None]) for w in d.iter('wall')]

@@ -156,7 +156,7 @@ public class LocalGraph {
                 values.add(row.getString(row.keys().next()));
         }
         List<JSONObject> result = new ArrayList<JSONObject>();
-        for (JSONObject row : rows(m.group(2))) {
+        for (JSONObject row : rows(m.group(2), me)) {
             if (values.contains(row.optString(m.group(3)))) {
                 JSONObject selected = new JSONObject();
                 for (String field : m.group(1).split(",\\s*"))
@@ -167,14 +167,20 @@ public class LocalGraph {
         return result;
     }
 
-    private static List<JSONObject> rows(String table) throws JSONException {
+    /** Of the app requests, only those addressed to me, as the graph shows them. */
+    private static List<JSONObject> rows(String table, String me) throws JSONException {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
         if (table.equals("user"))
             return new ArrayList<JSONObject>(s_users.values());
-        if (table.equals("apprequest"))
-            return s_appRequests;
+        if (table.equals("apprequest")) {
+            for (JSONObject row : s_appRequests) {
+                if (row.optString("recipient_uid").equals(me))
+                    rows.add(row);
+            }
+            return rows;
+        }
         if (!table.equals("friend"))
             throw new IllegalArgumentException("No table " + table);
-        List<JSONObject> rows = new ArrayList<JSONObject>();
         for (String[] pair : s_friendships) {
             rows.add(new JSONObject().put("uid1", pair[0]).put("uid2", pair[1]));
             rows.add(new JSONObject().put("uid1", pair[1]).put("uid2", pair[0]));

@@ -55,7 +55,6 @@ public class ATiltFacebookNotificationTest {
         LocalGraph.addUser("2", "Bob Ray", "male", true, "Android");
         LocalGraph.setLocalUserId("1");
         m_scores = new ScoresServer(0);
-        m_scores.setBuiltInPack(1, "1", "2");
         System.setProperty("atilt.scoresServerUrl", m_scores.url());
         m_maps = new MapServer(0, "stubs/mapserver");
         System.setProperty("atilt.mapServerUrl", m_maps.url());
@@ -109,9 +108,9 @@ public class ATiltFacebookNotificationTest {
 
     @Test
     public void invitationShowsTheSendersProgressAndOkConsumesIt() throws Exception {
-        m_scores.setBuiltInPack(6, "101", "102", "103", "104");
-        m_scores.putBestTime("2", "101", 5000);
-        m_scores.putBestTime("2", "1", 5000);
+        // Built-in maps: easy (pack 1) holds ids 1..65, very easy (pack 6) ids 274..293.
+        for (String mapId : new String[] { "274", "1", "2", "3", "4" })
+            m_scores.putBestTime("2", mapId, 5000);
         Session.openActiveSession("1");
         String id = request("{\"requestType\":0}");
         // A Facebook notification: a VIEW intent whose URI names the request first.
@@ -123,10 +122,10 @@ public class ATiltFacebookNotificationTest {
         assertEquals(String.format(m_app.getString(R.string.social_invitation_message_male), "Bob"), text(screen, R.id.facebookInvitationMessage));
         assertEquals("2", ((ProfilePictureView) screen.findViewById(R.id.facebookNotificationProfilePicture)).getProfileId());
         int[] bars = { R.id.facebookInvitationVeryEasyProgressBar, R.id.facebookInvitationEasyProgressBar, R.id.facebookInvitationMediumProgressBar };
-        int[] expected = { 25, 50, 0 };
+        int[] expected = { 5, 6, 0 };
         for (int i = 0; i < bars.length; i++)
             assertEquals(expected[i], ((ProgressBar) screen.findViewById(bars[i])).getProgress());
-        assertEquals("25%", text(screen, R.id.facebookInvitationVeryEasyProgressPercent));
+        assertEquals("5%", text(screen, R.id.facebookInvitationVeryEasyProgressPercent));
 
         screen.findViewById(R.id.facebookInvitationOkayButton).performClick();
         started(screen, ATiltTitleMenuActivity.class);
@@ -143,8 +142,11 @@ public class ATiltFacebookNotificationTest {
         c.close();
         m_scores.putBestTime("1", mapId, 9000);
         m_scores.putBestTime("2", mapId, 7000);
+        m_scores.putBestTime("3", mapId, 8000);
         Session.openActiveSession("1");
-        Activity screen = notification(request("{\"requestType\":1,\"mapId\":" + mapId + ",\"packId\":2}"));
+        // Bob challenges Cy (3) and Ann in one request: Ann sees and consumes her own copy.
+        Activity screen = notification(LocalGraph.addAppRequest("2", Arrays.asList("3", "1"), "",
+            "{\"requestType\":1,\"mapId\":" + mapId + ",\"packId\":2}"));
         waitShown(screen, R.id.facebookNotificationPreviewInfoPanel);
         assertEquals(name, text(screen, R.id.facebookNotificationInfoPanelMapName));
         assertEquals(ATiltUtility.millisecondsToString(m_app, 9000), text(screen, R.id.facebookNotificationInfoPanelYourBestTime));
@@ -154,13 +156,14 @@ public class ATiltFacebookNotificationTest {
 
         screen.findViewById(R.id.facebookNotificationSkipButton).performClick();
         assertNull(started(screen, ATiltTitleMenuActivity.class).getExtras());
-        ATiltFacebookTest.waitFor(() -> LocalGraph.getAppRequests().isEmpty());
+        ATiltFacebookTest.waitFor(() -> LocalGraph.getAppRequests().size() == 1);
+        assertEquals("3", LocalGraph.getAppRequests().get(0).getString("recipient_uid"));
     }
 
     @Test
     public void challengeOnAServerMapDownloadsItAndPlaySavesThePackAndOpensTheGame() throws Exception {
         Session.openActiveSession("1");
-        Activity screen = notification(request("{\"requestType\":1,\"mapId\":100002,\"packId\":3101}"));
+        Activity screen = notification(request("{\"requestType\":1,\"mapId\":1487003,\"packId\":3101}"));
         waitShown(screen, R.id.facebookNotificationPreviewInfoPanel);
         assertEquals("Three Gates", text(screen, R.id.facebookNotificationInfoPanelMapName));
         assertEquals(m_app.getString(R.string.launcher_not_complete), text(screen, R.id.facebookNotificationInfoPanelTheirBestTime));

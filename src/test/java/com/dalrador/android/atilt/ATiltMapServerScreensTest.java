@@ -10,10 +10,13 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.openfeint.api.OpenFeint;
+import com.openfeint.api.resource.Leaderboard;
 import com.openfeint.api.ui.Dashboard;
 
 import java.net.InetAddress;
@@ -119,6 +122,16 @@ public class ATiltMapServerScreensTest {
         assertEquals("Mira", activity.m_previewPanelCreatorName.getText().toString());
         activity.findViewById(R.id.mapPackPreviewPreviewButton).performClick();
         assertEquals(ATiltMapLauncherActivity.class, nextStarted(activity));
+        // Featured maps have OpenFeint leaderboards: the scores button shows and a finished map submits its time.
+        OpenFeint.userApprovedFeint();
+        ATiltOpenFeintTest.online(true);
+        ATiltMapLauncherActivity launcher = Robolectric.setupActivity(ATiltMapLauncherActivity.class);
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.mapLauncherScoresButton).getVisibility());
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putBoolean("use2DModeEnabled", true).commit();
+        ATiltGameActivity game = Robolectric.buildActivity(ATiltGameActivity.class, new Intent().putExtra("MapId", 0)).setup().get();
+        game.levelComplete(5300, true);
+        assertEquals(5300, Leaderboard.s_scores.get("560284").get(0).score);
+        assertTrue(ATiltOpenFeintTest.pick(game, Menu.FIRST + 4));
         activity.findViewById(R.id.mapPackPreviewSaveButton).performClick();
         assertTrue(queryManager().savedMapPackExists(3101));
         ShadowLooper.idleMainLooper();
@@ -129,10 +142,10 @@ public class ATiltMapServerScreensTest {
         assertEquals(activity.getString(R.string.save_map_pack_overwrite_body), dialogText());
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
 
-        queryManager().setMapComplete(100002);
+        queryManager().setMapComplete(1487003);
         activity.onContextItemSelected(rowMenuItem(2, 0, 0));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(!queryManager().getMapComplete(100002));
+        assertTrue(!queryManager().getMapComplete(1487003));
 
         // The pack with no maps on the second page: status 14.
         shadowOf(activity.m_listView).performItemClick(2);
@@ -202,8 +215,8 @@ public class ATiltMapServerScreensTest {
         assertTrue(launcher.getBooleanExtra("AllowMapRefresh", false));
 
         // The game's Refresh map downloads the first map again over a stale local copy.
-        String xml = new String(Files.readAllBytes(Paths.get("stubs/mapserver/maps/100003.xml")), "UTF-8");
-        queryManager().updateResultsMap(new NetMap(100003, "Stale", 0, 502, "Tomas", 0, xml, 0), 3102);
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/mapserver/maps/1504001.xml")), "UTF-8");
+        queryManager().updateResultsMap(new NetMap(1504001, "Stale", 0, 502, "Tomas", 0, xml, 0), 3102);
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putBoolean("use2DModeEnabled", true).commit();
         Intent play = new Intent(activity, ATiltGameActivity.class).putExtra("MapId", 0).putExtra("AllowMapRefresh", true);
         final ATiltGameActivity game = Robolectric.buildActivity(ATiltGameActivity.class, play).setup().get();
@@ -239,7 +252,7 @@ public class ATiltMapServerScreensTest {
     public void downloadedMapsPreviewsInfoAndDeletes() throws Exception {
         for (long packId = 3101; packId <= 3102; packId++) {
             ArrayList<NetMap> maps = new ArrayList<NetMap>();
-            long mapId = 100001 + 2 * (packId - 3101);
+            long mapId = packId == 3101 ? 1487002 : 1504001;
             String xml = new String(Files.readAllBytes(Paths.get("stubs/mapserver/maps/" + mapId + ".xml")), "UTF-8");
             maps.add(new NetMap(mapId, "Map " + mapId, 0, 1, "Mira", 0, xml, 0));
             queryManager().addToSavedMaps(new NetMapPack(packId, "Pack " + packId, 1, "Mira", maps, new ArrayList<Long>()));
@@ -253,10 +266,10 @@ public class ATiltMapServerScreensTest {
         assertEquals(activity.getString(R.string.downloaded_maps_info_download_key) + " %5YS", dialogText());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
 
-        queryManager().setMapComplete(100003);
+        queryManager().setMapComplete(1504001);
         activity.onContextItemSelected(rowMenuItem(3, 1, 3102));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(!queryManager().getMapComplete(100003));
+        assertTrue(!queryManager().getMapComplete(1504001));
         activity.onContextItemSelected(rowMenuItem(2, 0, 3101));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(!queryManager().savedMapPackExists(3101));
