@@ -195,8 +195,8 @@ public class ATiltGameActivityTest {
         touch(0);
         tilt(9.8f, 0);
         Vibrator vibrator = (Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE);
-        waitFor(() -> shadowOf(vibrator).getMilliseconds() > 0);
-        assertTrue(played(R.raw.ball_collides));
+        // The game thread vibrates, then plays the sound.
+        waitFor(() -> shadowOf(vibrator).getMilliseconds() > 0 && played(R.raw.ball_collides));
         waitFor(() -> world.m_rotationGroups[0].m_fixedAngle != 0);
     }
 }
