@@ -498,6 +498,7 @@ public class ATiltDatabaseConnection
 			//Execute the statement
 			stmt.execute();
 		}
+		stmt.close();
 
         stmt = db.compileStatement(SQLSTRING_INSERT_OR_IGNORE_SAVED_MAP_PACK + "(" + pack.m_packId + ", ?, " + pack.m_creatorId + ", ?);");
 		
@@ -505,6 +506,7 @@ public class ATiltDatabaseConnection
 		stmt.bindString(2, pack.m_creatorName);
 		
 		stmt.execute();
+		stmt.close();
 	}
 	
 	/**
@@ -528,6 +530,7 @@ public class ATiltDatabaseConnection
 
 		//Execute the statement
 		stmt.execute();
+		stmt.close();
 	}
 	
 	/**
@@ -570,6 +573,7 @@ public class ATiltDatabaseConnection
 			//Throws exception on failure (eg: duplicate id)
 			stmt.execute();
 		}
+		stmt.close();
 	}
 	
 	/**

@@ -501,6 +501,8 @@ public class ATiltDownloadRequest extends Thread  {
             } catch (Exception e) {
                 e.printStackTrace();
                 respondIfNotCancelled(m_downloadRequester, m_requestType, ERROR_UNKNOWN_EXCEPTION, 0, null, null, null);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
     }

@@ -213,7 +213,7 @@ public class ATiltDownloadedMapsActivity extends Activity implements MapPreviewR
 	 */
 	public void loadMapPackPreview(int position)
 	{
-		if (null != m_currentCursor && m_selectedMapPackIndex >= 0 && m_selectedMapPackIndex <= m_currentCursor.getCount() - 1)
+		if (null != m_currentCursor && position >= 0 && position <= m_currentCursor.getCount() - 1)
 		{
 			showProgressPanelWithStatus(R.string.map_pack_preview_loading, true);
 

@@ -878,8 +878,8 @@ public class ATiltFacebookNotificationActivity extends Activity
             String messageFormatString = r.getString(R.string.social_challenge_message);
             m_challengeMessage.setText(String.format(messageFormatString, requestDetails.m_senderFirstName));
             // Both times are in milliseconds, and -1 stands for a player with no recorded time.
-            if (m_yourBestTime > m_theirBestTime) {
-                // Your recorded best time is greater than theirs
+            if ((-1 != m_yourBestTime) && ((-1 == m_theirBestTime) || (m_yourBestTime < m_theirBestTime))) {
+                // Your recorded best time is faster than theirs, or they have none
                 m_challengeBody.setText(R.string.social_improve_high_score);
             } else {
                 // Otherwise ask the user to beat the sender's best time
@@ -1037,7 +1037,13 @@ public class ATiltFacebookNotificationActivity extends Activity
         m_facebookUiLifecycleHelper.onResume();
 
         // Custom Android
+        // A preview still loading when onPause terminated the thread is asked for again, since
+        // the terminated thread drops a job it has not started.
+        boolean rebinding = (null == m_previewThread);
         bindPreviewThread();
+        if (rebinding && (View.VISIBLE == m_loadingProgressBar.getVisibility())) {
+            loadMapPreview(m_mapInfo.m_mapData);
+        }
         // This covers a session that opened while the activity was not in the foreground, such as
         // on return from login. The step guard in loadNotification makes any duplicate call a
         // no-op.

@@ -93,7 +93,8 @@ public class ATiltGLSurfaceView extends GLSurfaceView implements ATiltGameSurfac
 	
 	public void onSurfaceTypeChanging()
 	{
-		m_renderer.unloadGameWorld();
+		// Queued on the GL thread, like any unload, so the GL objects go with their context.
+		unloadGameWorld();
 	}
 	
 	public boolean isWorldLoaded()

@@ -951,6 +951,7 @@ public class ATiltGameActivity extends Activity implements
 					int position = m_mapCursor.getPosition();
 					m_mapCursor.requery();
 					m_mapCursor.moveToPosition(position);
+					unloadLevel();
 					loadLevel(createWorldFromCursor(m_mapCursor));
 				}
 			};

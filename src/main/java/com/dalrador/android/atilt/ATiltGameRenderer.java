@@ -122,7 +122,6 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
         gl11.glBufferData(arrayType, src.capacity() * bytesPerEntry, src, GL11.GL_STATIC_DRAW);
         
         int error = gl11.glGetError();
-        error = gl11.glGetError();
         if (error != GL10.GL_NO_ERROR) {
         	Log.e("aTilt", "OpenGL error creating vertex buffer: " + error);
         }
@@ -791,10 +790,10 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 						gl.glRotatex(rotationGroup.m_fixedAngle, 0, 0, 0x10000);
 			            gl.glTranslatex(-rotationGroup.m_fixedRotationCenterX, -rotationGroup.m_fixedRotationCenterYInverted, 0);
 						gl.glEnable(GL10.GL_BLEND);			// Enable Blending
-						if (pieceTextureId != m_wallShadowTextureId) {
-							pieceTextureId = m_wallShadowTextureId;
-							gl.glBindTexture(GL10.GL_TEXTURE_2D, pieceTextureId);
-						}
+						// The shadow's texture name is no index into pieceTextures, so it is always bound and
+						// the next face binds its own.
+						pieceTextureId = -1;
+						gl.glBindTexture(GL10.GL_TEXTURE_2D, m_wallShadowTextureId);
 						gl.glColor4x(0x10000, 0x10000, 0x10000, 0x10000);
 						// In VBO mode the last argument is a byte offset into the bound element
 						// buffer.
@@ -1077,10 +1076,10 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 						gl.glRotatex(rotationGroup.m_fixedAngle, 0, 0, 0x10000);
 			            gl.glTranslatex(-rotationGroup.m_fixedRotationCenterX, -rotationGroup.m_fixedRotationCenterYInverted, 0);
 						gl.glEnable(GL10.GL_BLEND);			// Enable Blending
-						if (pieceTextureId != m_wallShadowTextureId) {
-							pieceTextureId = m_wallShadowTextureId;
-							gl.glBindTexture(GL10.GL_TEXTURE_2D, pieceTextureId);
-						}
+						// The shadow's texture name is no index into pieceTextures, so it is always bound and
+						// the next face binds its own.
+						pieceTextureId = -1;
+						gl.glBindTexture(GL10.GL_TEXTURE_2D, m_wallShadowTextureId);
 						gl.glColor4x(0x10000, 0x10000, 0x10000, 0x10000);
 						// For each group, the non-VBO index buffers are, in order: 0 left, 1 top,
 						// 2 right, 3 bottom, 4 rotator front, 5 second wall front, 6 shadow. Slot
@@ -1281,13 +1280,13 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
     }
     
     public void unloadGameWorld() {
-    	// gl and the world are captured first so unbind can still use them after the field is
-    	// cleared. Nothing is freed when either is null.
-    	GL10 gl = m_gl;
-    	ATiltGameWorld gameWorld = m_gameWorld;
-    	m_gameWorld = null;
-    	
     	synchronized(this) {
+    		// gl and the world are captured under the lock so unbind can still use them after the
+    		// field is cleared. Nothing is freed when either is null.
+    		GL10 gl = m_gl;
+    		ATiltGameWorld gameWorld = m_gameWorld;
+    		m_gameWorld = null;
+    		
     		m_worldWidth = 0;
     		m_worldHeight = 0;
     		

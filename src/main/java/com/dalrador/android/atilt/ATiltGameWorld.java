@@ -1940,7 +1940,7 @@ public class ATiltGameWorld
 				tempPath.reset();
 				
 				tempPath.addCircle (x * widthRatio + scaledHoleRadius,
-					y * widthRatio + scaledHoleRadius,
+					y * heightRatio + scaledHoleRadius,
 					scaledHoleRadius * 0.96f,
 					Path.Direction.CCW);
 
@@ -1984,7 +1984,7 @@ public class ATiltGameWorld
 				tempPath.reset();
 				
 				tempPath.addCircle (x * widthRatio + scaledGoalRadius,
-					y * widthRatio + scaledGoalRadius,
+					y * heightRatio + scaledGoalRadius,
 					scaledGoalRadius * 0.97f,
 					Path.Direction.CCW);
 
@@ -2222,8 +2222,9 @@ public class ATiltGameWorld
 					ATiltRotationGroup group = rotationGroups[a];
 					ATiltGameWall[] groupWalls = group.m_gameWalls;
 					
-					// Get bounding rect with padding due to shadow offset
-					Rect boundingRect = group.m_boundingRect;
+					// Get bounding rect with padding due to shadow offset, on a copy so that the
+					// group's own rect does not grow with each load
+					Rect boundingRect = new Rect (group.m_boundingRect);
 					
 					// Extend the bounding rect by the shadow offset and extent
 					boundingRect.right += SHADOW_OFFSET_X + SHADOW_EXTENT_X;

@@ -294,6 +294,8 @@ public class ATiltHTTPRequest extends Thread {
 			// Return 100 for unknown exception
 			e.printStackTrace();
 			respondIfNotCancelled(m_httpRequester, m_requestType, 100, null);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -543,8 +543,14 @@ public class ATiltLeaderboardActivity extends Activity
 	{
 		super.onResume();
 
-		// Rebinds because onPause terminated the thread.
+		// Rebinds because onPause terminated the thread. A preview still loading then is asked
+		// for again, since the terminated thread drops a job it has not started.
+		boolean rebinding = (null == m_previewThread);
 		bindPreviewThread();
+		if (rebinding && (View.VISIBLE == m_loadingProgressBar.getVisibility()))
+		{
+			loadMapPreview(m_mapId);
+		}
 	}
 
 	@Override

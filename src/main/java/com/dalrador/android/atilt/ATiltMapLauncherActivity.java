@@ -224,8 +224,8 @@ public class ATiltMapLauncherActivity extends Activity implements
    */
   public void loadMapPreview(int position)
   {
-    if (m_currentCursor != null && m_selectedMapIndex >= 0 &&
-        m_selectedMapIndex <= m_currentCursor.getCount() - 1)
+    if (m_currentCursor != null && position >= 0 &&
+        position <= m_currentCursor.getCount() - 1)
     {
       m_infoPanelLayout.setVisibility(View.INVISIBLE);
       m_loadingProgressBar.setVisibility(View.VISIBLE);
@@ -547,7 +547,12 @@ public class ATiltMapLauncherActivity extends Activity implements
     super.onResume();
     ATiltSocialSupport.checkFeintStatus(this);
 
+    // A preview still loading when onPause terminated the thread is asked for again, since the
+    // terminated thread drops a job it has not started.
+    boolean rebinding = (m_previewThread == null);
     bindPreviewThread();
+    if (rebinding && m_loadingProgressBar.getVisibility() == View.VISIBLE)
+      loadMapPreview(m_selectedMapIndex);
     updateBestTime();
   }
 

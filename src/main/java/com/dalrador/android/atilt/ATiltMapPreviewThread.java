@@ -12,19 +12,20 @@ import org.w3c.dom.Document;
 public class ATiltMapPreviewThread extends Thread
 {
 
-  boolean m_canRun;
+  volatile boolean m_canRun;
   Runnable m_nextRunnable;
   MapPreviewRequester m_launcherActivity;
 
   public ATiltMapPreviewThread(MapPreviewRequester mapLauncher)
   {
     m_launcherActivity = mapLauncher;
+    // Set here rather than in run(), so a terminate() made before run() starts holds.
+    m_canRun = true;
   }
 
   public void run()
   {
     super.run();
-    m_canRun = true;
 
     while (m_canRun)
     {

@@ -130,7 +130,7 @@ public class ATiltMessageOverlayView extends ImageView
 		// setColor also sets alpha, so the alpha must be applied after it to keep the background
 		// see-through.
 		p.setAlpha(225);
-		m_splashBodyPaint.setAntiAlias(true);	
+		p.setAntiAlias(true);	
 		p.setStyle(Paint.Style.FILL);
 		m_splashBackgroundPaint = p;
 

@@ -652,27 +652,6 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
     			}
     		}
     		
-    		// Set the current map pack
-    		m_currentMapPack = mapPack;
-        	
-    		if ( usesListView() )
-    		{
-	        	// Make sure the MapPack reference is set (it may not be if the user
-	    		// requests a map before the lazy load initializes a pack in the list)
-	        	HashMap<String, Object> item = m_dataSource.get( m_selectedMapPackIndex );
-	        	ATiltNetworkPackNode packNode =
-	        		( ATiltNetworkPackNode ) item.get( "PackNode" );
-	        	
-	        	if ( null == packNode.m_mapPack )
-	        	{
-	        		packNode.m_mapPack = mapPack;
-	        	}
-    		}
-        	
-    		// Store the map pack in the query manager
-    		ATiltQueryManager queryManager = getQueryManager();
-    		queryManager.setQueryResults( mapPack );
-    		
     		// Load the preview bitmap from the first map in the set.  The image
     		// returned from this function is assumed to not be null.
     		NetMap firstMap = mapPack.m_mapList.get( 0 );
@@ -686,6 +665,29 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
 			{
 				public void run()
 				{
+					// The pack is taken up here, so a response that was cancelled or replaced
+					// before it was posted changes nothing.
+					// Set the current map pack
+					m_currentMapPack = mapPack;
+					
+					if ( usesListView() )
+					{
+						// Make sure the MapPack reference is set (it may not be if the user
+						// requests a map before the lazy load initializes a pack in the list)
+						HashMap<String, Object> item = m_dataSource.get( m_selectedMapPackIndex );
+						ATiltNetworkPackNode packNode =
+							( ATiltNetworkPackNode ) item.get( "PackNode" );
+						
+						if ( null == packNode.m_mapPack )
+						{
+							packNode.m_mapPack = mapPack;
+						}
+					}
+					
+					// Store the map pack in the query manager
+					ATiltQueryManager queryManager = getQueryManager();
+					queryManager.setQueryResults( mapPack );
+					
 					showMapPackPreview( mapPack, previewBitmap );
 			        
 					// Allow another request to be made.

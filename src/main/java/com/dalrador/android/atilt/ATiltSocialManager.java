@@ -1106,51 +1106,51 @@ public class ATiltSocialManager
         public void handleHTTPResponse(ATiltHTTPRequest sender, int requestType, int requestStatus,
                 JSONObject jsonResponse)
         {                    
-            // Callbacks fire and the flag clears under the query lock before the response is
-            // parsed under the separate score lock.
+            // A successful response is parsed under the score lock first, so the callbacks that
+            // then fire under the query lock read the new scores.
+            if(requestStatus == 0)
+            {
+                synchronized (m_scoreLock)
+                {
+                    try
+                    {
+                        // optLong yields 0 when readTimestamp is missing.
+                        m_serverTimestamp = jsonResponse.optLong("readTimestamp");
+                        m_lastQueryTime = System.currentTimeMillis();
+                
+                        JSONArray mapIds = jsonResponse.getJSONArray("mapIds");
+                        JSONArray facebookIds = jsonResponse.getJSONArray("facebookIds");
+                        JSONArray scores = jsonResponse.getJSONArray("scores");
+                    
+                        // If the lengths differ, no entries are merged, but the new timestamps are
+                        // still stored and written.
+                        if(mapIds.length() == facebookIds.length() && mapIds.length() == scores.length())
+                        {
+                            int n = mapIds.length();
+                            for(int i = 0; i < n; i++)
+                            {
+                                String mapId = mapIds.getString(i);
+                                String facebookId = facebookIds.getString(i);
+                                Long score = scores.getLong(i);
+                            
+                                m_mapIdToFacebookId.put(mapId, facebookId);
+                                m_mapIdToScore.put(mapId, score);
+                            }
+                        }
+                    
+                        writeToPrefs();
+                    }
+                    catch(Exception e)
+                    {
+                        Log.i("aTilt", "Exception updating top scores: " + e);
+                    }
+                }
+            }
+            
             synchronized (m_queryLock)
             {
                 doCallbacks(requestStatus);
                 m_queryInProgress = false;
-                    
-                if(requestStatus != 0)
-                    return;
-            }
-            
-            synchronized (m_scoreLock)
-            {
-                try
-                {
-                    // optLong yields 0 when readTimestamp is missing.
-                    m_serverTimestamp = jsonResponse.optLong("readTimestamp");
-                    m_lastQueryTime = System.currentTimeMillis();
-                
-                    JSONArray mapIds = jsonResponse.getJSONArray("mapIds");
-                    JSONArray facebookIds = jsonResponse.getJSONArray("facebookIds");
-                    JSONArray scores = jsonResponse.getJSONArray("scores");
-                    
-                    // If the lengths differ, no entries are merged, but the new timestamps are
-                    // still stored and written.
-                    if(mapIds.length() == facebookIds.length() && mapIds.length() == scores.length())
-                    {
-                        int n = mapIds.length();
-                        for(int i = 0; i < n; i++)
-                        {
-                            String mapId = mapIds.getString(i);
-                            String facebookId = facebookIds.getString(i);
-                            Long score = scores.getLong(i);
-                            
-                            m_mapIdToFacebookId.put(mapId, facebookId);
-                            m_mapIdToScore.put(mapId, score);
-                        }
-                    }
-                    
-                    writeToPrefs();
-                }
-                catch(Exception e)
-                {
-                    Log.i("aTilt", "Exception updating top scores: " + e);
-                }
             }
         }
         

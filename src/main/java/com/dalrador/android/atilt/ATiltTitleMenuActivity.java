@@ -196,8 +196,8 @@ public class ATiltTitleMenuActivity extends Activity
 	 */
 	class PollingThread extends Thread
 	{
-		private boolean m_shouldTerminate;
-		private boolean m_hasTerminated;
+		private volatile boolean m_shouldTerminate;
+		private volatile boolean m_hasTerminated;
 		private ATiltTitleMenuActivity m_titleMenuActivity;
 		//
 		

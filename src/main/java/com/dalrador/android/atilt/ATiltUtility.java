@@ -120,16 +120,19 @@ public class ATiltUtility {
 	public static String streamToString(InputStream is, Charset encoding)
 			throws IOException {
 		// Every line gets "\n" appended, including the last one, so "\r\n" becomes "\n". An empty
-		// stream gives "". The stream is closed only after a full read.
+		// stream gives "". The stream is closed after the read, also when the read fails.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is,
 				encoding));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
 
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 

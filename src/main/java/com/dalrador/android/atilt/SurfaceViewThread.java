@@ -11,18 +11,18 @@ import java.util.ArrayList;
 class SurfaceViewThread extends Thread {
 	private ATiltSurfaceView m_surfaceView;
 	
-	private boolean m_canRun;
+	private volatile boolean m_canRun;
 	
 	public SurfaceViewThread(ATiltSurfaceView surfaceView) {
 		super();
 		
+		// Set here rather than in run(), so a terminate() made before run() starts holds.
+		m_canRun = true;
 		m_surfaceView = surfaceView;
 		setName("SurfaceThread");
 	}
 
 	public void run() {
-		// A terminate() call made before run() starts is undone here.
-		m_canRun = true;
 		// Thread object's run() function that's called after .start() is called
 
 		ATiltSurfaceView localView = m_surfaceView;

@@ -138,6 +138,13 @@ public class ATiltBuiltInMapsScreensTest {
         assertFalse(queryManager().getMapComplete(mapId));
         assertEquals(-1, queryManager().getMapBestTime(mapId));
         assertEquals(launcher.getString(R.string.launcher_not_complete), text(screen, R.id.mapLauncherInfoPanelBestTime));
+        // After the list has shown no maps, a tap on a row still previews it.
+        launcher.showNoMapsFound();
+        idleUntil(() -> {
+            list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+            return launcher.m_selectedMapIndex == 2;
+        });
+        idleUntil(() -> "Very Easy 3".equals(text(screen, R.id.mapLauncherInfoPanelMapName)));
         shadowOf(launcher).clickMenuItem(Menu.FIRST);
         assertEquals(ATiltSettingsActivity.class, shadowOf(shadowOf(launcher).getNextStartedActivity()).getIntentClass());
     }

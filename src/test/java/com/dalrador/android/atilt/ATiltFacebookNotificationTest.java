@@ -152,7 +152,8 @@ public class ATiltFacebookNotificationTest {
         assertEquals(ATiltUtility.millisecondsToString(m_app, 9000), text(screen, R.id.facebookNotificationInfoPanelYourBestTime));
         assertEquals(ATiltUtility.millisecondsToString(m_app, 7000), text(screen, R.id.facebookNotificationInfoPanelTheirBestTime));
         assertEquals(m_app.getString(R.string.social_leaderboard_his_time), text(screen, R.id.facebookNotificationInfoPanelTheirBestTimeLabel));
-        assertEquals(m_app.getString(R.string.social_improve_high_score), text(screen, R.id.facebookNotificationChallengeBody));
+        // Ann's 9.000s is slower than Bob's 7.000s, so she is asked to beat his.
+        assertEquals(m_app.getString(R.string.social_beat_best_time_male), text(screen, R.id.facebookNotificationChallengeBody));
 
         screen.findViewById(R.id.facebookNotificationSkipButton).performClick();
         assertNull(started(screen, ATiltTitleMenuActivity.class).getExtras());

@@ -242,8 +242,16 @@ public class ATiltFacebookTest {
 
         final ATiltSocialManager.TopFacebookScores top = manager.getTopScores(session.getAccessToken());
         assertTrue(top.needsToQuery());
-        top.runQuery(null);
-        waitFor(() -> top.getScore("5") != null);
+        final List<Long> seen = new ArrayList<Long>();
+        top.runQuery(new ATiltSocialManager.TopFacebookScores.Callback() {
+            @Override
+            public void onQueryComplete(int status) {
+                seen.add(top.getScore("5"));
+            }
+        });
+        waitFor(() -> !seen.isEmpty());
+        // The callback already reads the new top score.
+        assertEquals(Long.valueOf(7000), seen.get(0));
         assertEquals("4", top.getFacebookId("5"));
         assertFalse(top.needsToQuery());
         // The cache survives in prefs for the same token.

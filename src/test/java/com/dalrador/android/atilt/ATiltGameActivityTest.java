@@ -199,4 +199,24 @@ public class ATiltGameActivityTest {
         waitFor(() -> shadowOf(vibrator).getMilliseconds() > 0 && played(R.raw.ball_collides));
         waitFor(() -> world.m_rotationGroups[0].m_fixedAngle != 0);
     }
+
+    @Test
+    public void surfaceThreadEndsWhenTerminatedBeforeItRuns() throws Exception {
+        SurfaceViewThread thread = new SurfaceViewThread(
+            new ATiltSurfaceView(Robolectric.buildActivity(android.app.Activity.class).setup().get()));
+        thread.terminate();
+        thread.start();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void twoDimensionalClipRegionsPlaceHolesAndGoalsAtTheHeightScale() {
+        ATiltGameWorld world = ATiltGameWorld.createForPreview(RuntimeEnvironment.getApplication(),
+            ATiltUtility.documentFromString(map("30,650", "218,600")));
+        world.loadImageData(1, RuntimeEnvironment.getApplication(), 1.0f, 0.5f);
+        // At half height the hole's centre (52,672) is drawn at (52,347) and the goal's (240,622) at (240,322).
+        assertTrue(world.m_imageData.m_underBoardClipRegion.contains(52, 347));
+        assertTrue(world.m_imageData.m_underBoardClipRegion.contains(240, 322));
+    }
 }

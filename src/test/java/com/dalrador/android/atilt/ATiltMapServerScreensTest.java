@@ -13,6 +13,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.openfeint.api.OpenFeint;
@@ -40,6 +41,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The screens that talk to the map server, against the stand-in in stubs/mapserver on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,10 +198,19 @@ public class ATiltMapServerScreensTest {
         activity.m_editText.setText("5YS");
         activity.m_searchButton.performClick();
         assertEquals(activity.getString(R.string.general_cancel), activity.m_searchButton.getText().toString());
+        ATiltDownloadRequest cancelled = activity.m_downloadRequest;
         activity.m_searchButton.performClick();
         silent.close();
         assertEquals(activity.getString(R.string.map_pack_preview_search_cancelled), activity.m_progressPanelStatusText.getText().toString());
         assertEquals(activity.getString(R.string.download_key_search), activity.m_searchButton.getText().toString());
+        // The cancelled request's late answer leaves the shown pack and the results as they were.
+        activity.handleDownloadResponse(cancelled, 0, 0, 0, null, pack(3102, "Late", 1504001), null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Hole in One", activity.m_currentMapPack.m_packName);
+        Cursor results = queryManager().getQueryResults(0, 50);
+        results.moveToFirst();
+        assertEquals(activity.m_currentMapPack.m_mapList.get(0).m_mapId, results.getLong(0));
+        results.close();
     }
 
     @Test
@@ -248,16 +259,21 @@ public class ATiltMapServerScreensTest {
         waitForText(empty.m_progressPanelStatusText, empty.getString(R.string.your_maps_no_maps_found));
     }
 
+    // A pack of one map from the stand-in's files.
+    private static NetMapPack pack(long packId, String name, long mapId) throws Exception {
+        ArrayList<NetMap> maps = new ArrayList<NetMap>();
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/mapserver/maps/" + mapId + ".xml")), "UTF-8");
+        maps.add(new NetMap(mapId, "Map " + mapId, 0, 1, "Mira", 0, xml, 0));
+        return new NetMapPack(packId, name, 1, "Mira", maps, new ArrayList<Long>());
+    }
+
     @Test
     public void downloadedMapsPreviewsInfoAndDeletes() throws Exception {
-        for (long packId = 3101; packId <= 3102; packId++) {
-            ArrayList<NetMap> maps = new ArrayList<NetMap>();
-            long mapId = packId == 3101 ? 1487002 : 1504001;
-            String xml = new String(Files.readAllBytes(Paths.get("stubs/mapserver/maps/" + mapId + ".xml")), "UTF-8");
-            maps.add(new NetMap(mapId, "Map " + mapId, 0, 1, "Mira", 0, xml, 0));
-            queryManager().addToSavedMaps(new NetMapPack(packId, "Pack " + packId, 1, "Mira", maps, new ArrayList<Long>()));
-        }
-        ATiltDownloadedMapsActivity activity = Robolectric.setupActivity(ATiltDownloadedMapsActivity.class);
+        queryManager().addToSavedMaps(pack(3101, "Pack 3101", 1487002));
+        queryManager().addToSavedMaps(pack(3102, "Pack 3102", 1504001));
+        ActivityController<ATiltDownloadedMapsActivity> controller =
+                Robolectric.buildActivity(ATiltDownloadedMapsActivity.class).setup();
+        ATiltDownloadedMapsActivity activity = controller.get();
         final TextView name = (TextView) activity.findViewById(R.id.mapPackInfoPanelMapName);
         waitForText(name, "Pack 3101");
         activity.findViewById(R.id.mapPackPreviewPreviewButton).performClick();
@@ -274,6 +290,16 @@ public class ATiltMapServerScreensTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(!queryManager().savedMapPackExists(3101));
         waitForText(name, "Pack 3102");
+        // Deleting the last pack leaves no selection; a pack saved meanwhile is listed on return, and a tap shows it.
+        activity.onContextItemSelected(rowMenuItem(2, 0, 3102));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        queryManager().addToSavedMaps(pack(3101, "Pack 3101", 1487002));
+        controller.pause().stop();
+        // On return Android requeries the screen's managed cursor, which Robolectric leaves to the test.
+        ((Cursor) ReflectionHelpers.getField(activity, "m_currentCursor")).requery();
+        controller.restart().start().resume();
+        shadowOf((ListView) activity.findViewById(R.id.downloadedMapPacksListView)).performItemClick(0);
+        waitForText(name, "Pack 3101");
 
         shadowOf(activity).clickMenuItem(1);
         assertEquals(ATiltSettingsActivity.class, nextStarted(activity));
