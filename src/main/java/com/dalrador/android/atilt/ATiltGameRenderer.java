@@ -420,8 +420,8 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 	        // Set the background color to black ( rgba ).
 	        gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f); 
 	
-	        // Front faces are wound clockwise
-	        gl.glFrontFace(GL10.GL_CW);
+	        // Front faces are wound counter-clockwise, as loadVertexData builds every face
+	        gl.glFrontFace(GL10.GL_CCW);
 	        gl.glCullFace(GL10.GL_BACK);
 	        gl.glShadeModel(GL10.GL_SMOOTH);
 	        

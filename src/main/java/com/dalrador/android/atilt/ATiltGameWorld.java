@@ -2392,7 +2392,7 @@ public class ATiltGameWorld
 			previewBoardCanvas.drawBitmap (ballBitmap, null, backgroundRect, null);
 			
 		// 2D and 3D keep ballBitmap in imageData. In 2D it is replaced by a scaled copy and
-		// recycled further down.
+		// recycled further down, unless the scale is 1.
 		if (0 == dataMode)  // Standalone ball
 		{
 			ballBitmap.recycle();
@@ -2445,7 +2445,9 @@ public class ATiltGameWorld
 				finalConstantBallWidth,
 				finalConstantBallHeight,
 				true);
-			sourceBitmap.recycle();
+			// At a ratio of 1 the unscaled ball itself comes back, and it is kept.
+			if (sourceBitmap != imageData.m_ballBitmap)
+				sourceBitmap.recycle();
 			
 			sourceBitmap = imageData.m_ballShadowBitmap;
 			imageData.m_ballShadowBitmap = Bitmap.createScaledBitmap (sourceBitmap,

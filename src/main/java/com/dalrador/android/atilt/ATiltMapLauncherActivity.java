@@ -196,8 +196,10 @@ public class ATiltMapLauncherActivity extends Activity implements
   {
     super.onActivityResult(requestCode, resultCode, data);
     
-    // Passes the game's result code and data through unchanged.
-    setResult(resultCode, data);
+    // Passes the game's result code and data through unchanged. A game that reports nothing
+    // leaves an earlier game's refresh result in place.
+    if (resultCode != RESULT_CANCELED)
+      setResult(resultCode, data);
   }
   
 

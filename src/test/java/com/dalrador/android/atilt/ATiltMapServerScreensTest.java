@@ -235,6 +235,15 @@ public class ATiltMapServerScreensTest {
         shadowOf(game).clickMenuItem(4);
         waitFor(() -> shadowOf(game).getResultCode() == ATiltGameActivity.RESULT_REFRESHED_MAPS);
         assertEquals(3102, shadowOf(game).getResultIntent().getLongExtra("UpdatedPackId", 0));
+        // The launcher hands that refresh back to Your Maps, also after a later game that reports nothing.
+        ATiltMapLauncherActivity screen = Robolectric.buildActivity(ATiltMapLauncherActivity.class, launcher).setup().get();
+        screen.findViewById(R.id.mapLauncherPlayButton).performClick();
+        Intent first = shadowOf(screen).getNextStartedActivityForResult().intent;
+        screen.findViewById(R.id.mapLauncherPlayButton).performClick();
+        Intent second = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(first, shadowOf(game).getResultCode(), shadowOf(game).getResultIntent());
+        shadowOf(screen).receiveResult(second, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(ATiltGameActivity.RESULT_REFRESHED_MAPS, shadowOf(screen).getResultCode());
         Cursor maps = queryManager().getQueryResults(0, 50);
         maps.moveToFirst();
         assertEquals("Narrow Pass", maps.getString(6));
