@@ -13,6 +13,6 @@ abstract class ATiltCircularGamePiece extends ATiltGamePiece {
 		m_radius = radius;
 		// The radius is stored in 16.16 fixed point, so 10 becomes 655360. Radii above 32767
 		// overflow int.
-		m_fixedRadius = radius * 65536;
+		m_fixedRadius = radius * FIXED_MULTIPLIER;
 	}
 }

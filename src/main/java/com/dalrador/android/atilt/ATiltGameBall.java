@@ -32,8 +32,8 @@ class ATiltGameBall extends ATiltCircularGamePiece
 
 		// Positions are 16.16 fixed point (65536 = 1.0), so 10 becomes 655360. Inputs of 32768 or
 		// more overflow int.
-		m_fixedStartingPositionX = startingPositionX * 65536;
-		m_fixedStartingPositionY = startingPositionY * 65536;
+		m_fixedStartingPositionX = startingPositionX * FIXED_MULTIPLIER;
+		m_fixedStartingPositionY = startingPositionY * FIXED_MULTIPLIER;
 		
 		// The fixed-point position is the ball's centre: the start point is its top-left corner,
 		// offset by the radius.

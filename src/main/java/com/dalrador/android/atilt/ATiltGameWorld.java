@@ -69,9 +69,9 @@ public class ATiltGameWorld
 	static public float s_gravityMultiplier = 6.0f;
 	
 	/// The cap on the velocity (in simulation units per second) to prevent "tunnelling"
-	static private final int VELOCITY_CAP = 28 * 65536;
+	static private final int VELOCITY_CAP = 28 * FIXED_MULTIPLIER;
 	/// The threshold over which a collision impulse should trigger callback
-	static private final int IMPULSE_THRESHOLD = 2 * 65536;
+	static private final int IMPULSE_THRESHOLD = 2 * FIXED_MULTIPLIER;
 	/// The number of iterations for solving velocity constraints
 	static private final int VELOCITY_ITERATIONS = 12;
 	/// The number of iterations for solving position constraints
@@ -1604,9 +1604,9 @@ public class ATiltGameWorld
 					
 					// Shadow texture coordinates always span the whole texture (1.0 in fixed point)
 					int topTextureCoord = 0;
-					int bottomTextureCoord = 65536;
+					int bottomTextureCoord = FIXED_MULTIPLIER;
 					int leftTextureCoord = 0;
-					int rightTextureCoord = 65536;
+					int rightTextureCoord = FIXED_MULTIPLIER;
 	
 					// -X, +Y, 0, LT
 					addVertexToBuffer (cartesianLeftPieceX, deviceTopPieceY, 0, vertexBuffer);

@@ -19,8 +19,8 @@ abstract class ATiltRectangularGamePiece extends ATiltGamePiece {
 		m_height = height;
 		// Stores the size in 16.16 fixed point: a width of 3 becomes 196608. A size above 32767
 		// overflows int.
-		m_fixedWidth = width * 65536;
-		m_fixedHeight = height * 65536;
+		m_fixedWidth = width * FIXED_MULTIPLIER;
+		m_fixedHeight = height * FIXED_MULTIPLIER;
 	}
 
 }

@@ -48,8 +48,8 @@ class ATiltRotationGroup extends ATiltGameObjectBase {
 		m_rotationCenterX = rotationCenterX;
 		m_rotationCenterY = rotationCenterY;
 		// 16.16 fixed point values
-		m_fixedRotationCenterX = rotationCenterX * 65536;
-		m_fixedRotationCenterY = rotationCenterY * 65536;
+		m_fixedRotationCenterX = rotationCenterX * FIXED_MULTIPLIER;
+		m_fixedRotationCenterY = rotationCenterY * FIXED_MULTIPLIER;
 		m_fixedRotationCenterYInverted = 0;
 		m_startingAngle = startingAngle;
 		// An angle of 1.5 becomes 98304.
