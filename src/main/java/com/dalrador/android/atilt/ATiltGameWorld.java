@@ -1071,7 +1071,7 @@ public class ATiltGameWorld
 			group.m_bottomIndexBufferOffset = rotatingWallIndexBytes + (indexBytesPerFaceType * 3);
 			group.m_frontRotatorIndexBufferOffset = rotatingWallIndexBytes + (indexBytesPerFaceType * 4);
 			// The extra 12 bytes (one face of indices) skip the first wall's front face.
-			group.m_frontWallIndexBufferOffset = group.m_frontRotatorIndexBufferOffset + 12;
+			group.m_frontWallIndexBufferOffset = group.m_frontRotatorIndexBufferOffset + INDEX_BYTES_PER_FACE;
 			group.m_shadowIndexBufferOffset = rotatingWallIndexBytes + (indexBytesPerFaceType * 5);
 
 			// For example, 3 walls use 3 x 80 x 6 = 1440 vertex bytes and 3 x 12 x 6 = 216 index
