@@ -1770,14 +1770,14 @@ public class ATiltGameWorld
 		Region underBoardRegion = null;
 		
 		// Prepare devices and canvas for drawing
-		if (0 == dataMode)  // Vertical Preview
+		if (GameWorldImageData.PREVIEW_MODE == dataMode)  // Vertical Preview
 		{
 			// Preview and 2D bitmaps are unscaled map size. The 2D board is scaled to the screen
 			// at the end.
 			imageData.m_verticalPreview = Bitmap.createBitmap (gameBoard.m_width, gameBoard.m_height, Bitmap.Config.RGB_565);
 			previewBoardCanvas = new Canvas (imageData.m_verticalPreview);
 		}
-		else if (1 == dataMode)  // 2D Gameplay
+		else if (GameWorldImageData.GAMEPLAY_2D_MODE == dataMode)  // 2D Gameplay
 		{
 			imageData.m_ballBitmap = ballBitmap;
 			imageData.m_ballShadowBitmap = Bitmap.createBitmap (constantBallShadowRadius * 2, constantBallShadowRadius * 2, Bitmap.Config.ARGB_8888);
@@ -1886,7 +1886,7 @@ public class ATiltGameWorld
 		}
 		
 		// Preview ball requires shadow
-		if (0 == dataMode)
+		if (GameWorldImageData.PREVIEW_MODE == dataMode)
 		{
 			shadowPath.addCircle (gameBall.m_startingPositionX + gameBall.m_radius + SHADOW_OFFSET_X,
 				gameBall.m_startingPositionY + gameBall.m_radius + SHADOW_OFFSET_X,
@@ -1933,7 +1933,7 @@ public class ATiltGameWorld
 				bottomCanvas3D.drawBitmap (holeBitmap, null, holeRect, null);
 			
 			// If this is 2d mode, clip region based on the current hole
-			if (1 == dataMode)
+			if (GameWorldImageData.GAMEPLAY_2D_MODE == dataMode)
 			{
 				// The clip circle is 0.96 of the scaled radius (0.97 for goals), slightly inside
 				// the drawn hole.
@@ -1979,7 +1979,7 @@ public class ATiltGameWorld
 				bottomCanvas3D.drawBitmap (goalBitmap, null, holeRect, null);
 			
 			// If this is 2d mode, clip region based on the current goal
-			if (1 == dataMode)
+			if (GameWorldImageData.GAMEPLAY_2D_MODE == dataMode)
 			{
 				tempPath.reset();
 				
@@ -2393,7 +2393,7 @@ public class ATiltGameWorld
 			
 		// 2D and 3D keep ballBitmap in imageData. In 2D it is replaced by a scaled copy and
 		// recycled further down, unless the scale is 1.
-		if (0 == dataMode)  // Standalone ball
+		if (GameWorldImageData.PREVIEW_MODE == dataMode)  // Standalone ball
 		{
 			ballBitmap.recycle();
 		}
@@ -2419,7 +2419,7 @@ public class ATiltGameWorld
 			wallShadowCanvas.drawRect (0, 0, 64, 64, m_wallShadowPaint);
 		
 		// 2D mode: store the clip regions and scale the bitmaps
-		if (1 == dataMode)
+		if (GameWorldImageData.GAMEPLAY_2D_MODE == dataMode)
 		{
 			// Hands the clip regions over without copying; they are not touched here again.
 			imageData.m_shadowClipRegion = shadowRegion;
