@@ -2665,34 +2665,34 @@ public class ATiltGameWorld
 	}
 	
 	/// Updates the angles of up to eight rotation groups, starting at the given id
-	public void jniCallback_updateRotationGroupAngles (int numGroups, int startingId, int id_0, int id_1, int id_2, int id_3, int id_4, int id_5, int id_6, int id_7)
+	public void jniCallback_updateRotationGroupAngles (int numGroups, int startingId, int angle_0, int angle_1, int angle_2, int angle_3, int angle_4, int angle_5, int angle_6, int angle_7)
 	{
 		// Writes numGroups consecutive groups starting at startingId; numGroups runs from 1 to 8.
-		// For example, 3 from id 8 sets groups 8, 9 and 10 from id_0 to id_2. The first angle is
+		// For example, 3 from id 8 sets groups 8, 9 and 10 from angle_0 to angle_2. The first angle is
 		// written before any count check.
 		int currId = startingId;
-		m_rotationGroups[currId++].m_fixedAngle = id_0;
+		m_rotationGroups[currId++].m_fixedAngle = angle_0;
 		if (1 == numGroups) return;
 		
-		m_rotationGroups[currId++].m_fixedAngle = id_1;
+		m_rotationGroups[currId++].m_fixedAngle = angle_1;
 		if (2 == numGroups) return;
 
-		m_rotationGroups[currId++].m_fixedAngle = id_2;
+		m_rotationGroups[currId++].m_fixedAngle = angle_2;
 		if (3 == numGroups) return;
 
-		m_rotationGroups[currId++].m_fixedAngle = id_3;
+		m_rotationGroups[currId++].m_fixedAngle = angle_3;
 		if (4 == numGroups) return;
 
-		m_rotationGroups[currId++].m_fixedAngle = id_4;
+		m_rotationGroups[currId++].m_fixedAngle = angle_4;
 		if (5 == numGroups) return;
 
-		m_rotationGroups[currId++].m_fixedAngle = id_5;
+		m_rotationGroups[currId++].m_fixedAngle = angle_5;
 		if (6 == numGroups) return;
 
-		m_rotationGroups[currId++].m_fixedAngle = id_6;
+		m_rotationGroups[currId++].m_fixedAngle = angle_6;
 		if (7 == numGroups) return;
 
-		m_rotationGroups[currId++].m_fixedAngle = id_7;
+		m_rotationGroups[currId++].m_fixedAngle = angle_7;
 	}
 
 	/// Vibrates the phone on wall contact
