@@ -2642,17 +2642,17 @@ public class ATiltGameWorld
 		jniSetBallVelocity (currFixedVelocityX, currFixedVelocityY);
 		
 		// Transmit to game activity with physics clock time (milliseconds)
-		long fixedTime = getPhysicsClock();
+		long physicsTime = getPhysicsClock();
 		// Only a goal completes the level. A hole or any other piece type fails it, each reporting
 		// the physics clock in milliseconds.
 		if (PIECE_TYPE_GOAL == pieceType)
 		{
 			boolean bTouchedWall = jniGetTouchedWall();
-			m_gameActivity.levelComplete (fixedTime, bTouchedWall);
+			m_gameActivity.levelComplete (physicsTime, bTouchedWall);
 		}
 		else
 		{
-			m_gameActivity.levelFailed (fixedTime);
+			m_gameActivity.levelFailed (physicsTime);
 		}
 	}
 	
