@@ -2115,8 +2115,6 @@ public class ATiltGameWorld
 					Bitmap textureBitmap = null;
 					ATiltTexture wallTexture = gameTextures[groupWalls[0].m_frontTextureId];
 					int textureResource = wallTexture.m_resourceId;
-					int textureWidth2 = (int)(wallTexture.m_width * DENSITY);
-					int textureHeight2 = (int)(wallTexture.m_height * DENSITY);
 					
 					for (int i = 0; i < numTextureBitmaps; ++i)
 					{
@@ -2266,8 +2264,6 @@ public class ATiltGameWorld
 					Bitmap textureBitmap = null;
 					ATiltTexture wallTexture = gameTextures[groupWalls[0].m_frontTextureId];
 					int textureResource = wallTexture.m_resourceId;
-					int textureWidth4 = (int)(wallTexture.m_width * DENSITY);
-					int textureHeight4 = (int)(wallTexture.m_height * DENSITY);
 					
 					for (int i = 0; i < numTextureBitmaps; ++i)
 					{
