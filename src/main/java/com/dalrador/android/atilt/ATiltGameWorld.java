@@ -2028,8 +2028,8 @@ public class ATiltGameWorld
 				int textureResource = wallTexture.m_resourceId;
 				// The tile step is the texture size times the display density. A 32-wide texture
 				// at density 1.5 steps by 48.
-				int textureWidth2 = (int)(wallTexture.m_width * DENSITY);
-				int textureHeight2 = (int)(wallTexture.m_height * DENSITY);
+				int tileWidth = (int)(wallTexture.m_width * DENSITY);
+				int tileHeight = (int)(wallTexture.m_height * DENSITY);
 				
 				for (int i = 0; i < numTextureBitmaps; ++i)
 				{
@@ -2057,16 +2057,16 @@ public class ATiltGameWorld
 					int finalY = currGameWall.m_positionY + currGameWall.m_height;
 					
 					// Draw the repeating texture
-					for (int x = currGameWall.m_positionX; x < finalX; x += textureWidth2)
+					for (int x = currGameWall.m_positionX; x < finalX; x += tileWidth)
 					{
-						for (int y = currGameWall.m_positionY; y < finalY; y += textureHeight2)
+						for (int y = currGameWall.m_positionY; y < finalY; y += tileHeight)
 						{
 							// The last tile in each row and column is cropped. A 70-wide wall with
 							// a 32 step draws 32, 32 and 6.
 							srcTextureRect.set (0,
 								0,
-								Math.min (textureWidth2, finalX - x),
-								Math.min (textureHeight2, finalY - y));
+								Math.min (tileWidth, finalX - x),
+								Math.min (tileHeight, finalY - y));
 							destPieceRect.set (x,
 								y,
 								srcTextureRect.width() + x,
@@ -2149,8 +2149,8 @@ public class ATiltGameWorld
 						textureBitmap = null;
 						ATiltTexture rotatorArmTexture = gameTextures[groupWalls[1].m_frontTextureId];
 						textureResource = rotatorArmTexture.m_resourceId;
-						int textureWidth3 = (int)(rotatorArmTexture.m_width * DENSITY);
-						int textureHeight3 = (int)(rotatorArmTexture.m_height * DENSITY);
+						int armTileWidth = (int)(rotatorArmTexture.m_width * DENSITY);
+						int armTileHeight = (int)(rotatorArmTexture.m_height * DENSITY);
 
 						for (int i = 0; i < numTextureBitmaps; ++i)
 						{
@@ -2179,14 +2179,14 @@ public class ATiltGameWorld
 							finalY = currGameWall.m_positionY + currGameWall.m_height;
 							
 							// Draw the repeating texture
-							for (int x = currGameWall.m_positionX; x < finalX; x += textureWidth3)
+							for (int x = currGameWall.m_positionX; x < finalX; x += armTileWidth)
 							{
-								for (int y = currGameWall.m_positionY; y < finalY; y += textureHeight3)
+								for (int y = currGameWall.m_positionY; y < finalY; y += armTileHeight)
 								{
 									srcTextureRect.set (0,
 										0,
-										Math.min (textureWidth3, finalX - x),
-										Math.min (textureHeight3, finalY - y));
+										Math.min (armTileWidth, finalX - x),
+										Math.min (armTileHeight, finalY - y));
 									destPieceRect.set (x,
 										y,
 										srcTextureRect.width() + x,
@@ -2300,8 +2300,8 @@ public class ATiltGameWorld
 						textureBitmap = null;
 						ATiltTexture rotatorArmTexture = gameTextures[groupWalls[1].m_frontTextureId];
 						textureResource = rotatorArmTexture.m_resourceId;
-						int textureWidth5 = (int)(rotatorArmTexture.m_width * DENSITY);
-						int textureHeight5 = (int)(rotatorArmTexture.m_height * DENSITY);
+						int armTileWidth = (int)(rotatorArmTexture.m_width * DENSITY);
+						int armTileHeight = (int)(rotatorArmTexture.m_height * DENSITY);
 
 						for (int i = 0; i < numTextureBitmaps; ++i)
 						{
@@ -2333,14 +2333,14 @@ public class ATiltGameWorld
 							int cartesianBottomWallY = cartesianTopWallY + currGameWall.m_height;
 							
 							// Draw the repeating texture
-							for (int x = cartesianLeftWallX; x < cartesianRightWallX; x += textureWidth5)
+							for (int x = cartesianLeftWallX; x < cartesianRightWallX; x += armTileWidth)
 							{
-								for (int y = cartesianTopWallY; y < cartesianBottomWallY; y += textureHeight5)
+								for (int y = cartesianTopWallY; y < cartesianBottomWallY; y += armTileHeight)
 								{
 									srcTextureRect.set (0,
 										0,
-										Math.min (textureWidth5, cartesianRightWallX - x),
-										Math.min (textureHeight5, cartesianBottomWallY - y));
+										Math.min (armTileWidth, cartesianRightWallX - x),
+										Math.min (armTileHeight, cartesianBottomWallY - y));
 									destPieceRect.set (x,
 										y,
 										srcTextureRect.width() + x,
