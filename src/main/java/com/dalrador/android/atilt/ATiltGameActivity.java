@@ -1328,8 +1328,8 @@ public class ATiltGameActivity extends Activity implements
 		int surfaceType = m_gameSurface.getSurfaceType();
 		// Surface type 1 is the 2D surface and 2 is OpenGL. A mismatch with the current preference
 		// means the user switched rendering mode while this activity was stopped.
-		if( 	(1 == surfaceType && !m_2DModeEnabled) ||
-				(2 == surfaceType && m_2DModeEnabled) )
+		if( 	(ATiltGameSurface.SURFACE_TYPE_CANVAS == surfaceType && !m_2DModeEnabled) ||
+				(ATiltGameSurface.SURFACE_TYPE_OPENGL == surfaceType && m_2DModeEnabled) )
 		{
 			// Prepare the old surface for an imminent change
 			m_gameSurface.onSurfaceTypeChanging();

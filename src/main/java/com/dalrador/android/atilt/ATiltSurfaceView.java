@@ -165,7 +165,7 @@ public class ATiltSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 	
 	
-	public int getSurfaceType() { return 1; }
+	public int getSurfaceType() { return SURFACE_TYPE_CANVAS; }
 	
 	public void onSurfaceTypeChanging() 
 	{
