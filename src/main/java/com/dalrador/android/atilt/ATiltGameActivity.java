@@ -1438,7 +1438,7 @@ public class ATiltGameActivity extends Activity implements
 	private void updateFromPreferences()
 	{
 		// Load any preferences from the settings menu
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 
 		// Read in rendering mode.
 		m_2DModeEnabled = settings.getBoolean("use2DModeEnabled", false);
