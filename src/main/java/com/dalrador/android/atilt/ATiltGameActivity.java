@@ -1425,10 +1425,8 @@ public class ATiltGameActivity extends Activity implements
 	{
 		// Example: level 5 gives light 10 ms and normal 15 ms; level 0 gives light 0 ms and normal
 		// 5 ms. Normal is always 5 ms longer than light.
-		int normalDuration = 0 + (level * 2);
-		int strongerDuration = 5 + (level * 2);
-		s_vibrationDurationLight = normalDuration;
-		s_vibrationDurationNormal = strongerDuration;
+		s_vibrationDurationLight = 0 + (level * 2);
+		s_vibrationDurationNormal = 5 + (level * 2);
 	}
 
 	/**
