@@ -840,10 +840,10 @@ public class ATiltGameActivity extends Activity implements
 
 	/**
 	 * Tells the system to change the visibility of a particular view on the main UI thread.
-	 * @param viewToInvalidate The View on the main UI thread to set the visibility of.
+	 * @param view The View on the main UI thread to set the visibility of.
 	 * @param visibility The new visibility of the view.
 	 */
-	public void setViewVisibility(final View viewToInvalidate, final int visibility)
+	public void setViewVisibility(final View view, final int visibility)
 	{
 		// Let the UI thread change the visibility.
 		Runnable r = new Runnable()
@@ -851,7 +851,7 @@ public class ATiltGameActivity extends Activity implements
 			@Override
 			public void run()
 			{
-				viewToInvalidate.setVisibility(visibility);
+				view.setVisibility(visibility);
 			}
 		};
 		m_handler.post(r);
