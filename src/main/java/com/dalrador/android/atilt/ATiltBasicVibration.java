@@ -13,7 +13,7 @@ public class ATiltBasicVibration implements ATiltVibration {
 	 */
 	public void playVibration(float collisionImpulse) {
 		long vibrationDuration;
-		if (collisionImpulse < 15.0f) {
+		if (collisionImpulse < ATiltGameActivity.s_lowVibrationImpulseCutoff) {
 			vibrationDuration = ATiltGameActivity.s_vibrationDurationLight;
 		} else {
 			vibrationDuration = ATiltGameActivity.s_vibrationDurationNormal;
