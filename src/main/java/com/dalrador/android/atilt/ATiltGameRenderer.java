@@ -354,7 +354,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
     
     public void checkFor2DMode() {
     	// Check if we've already shown the 2d optimization popup.
-    	SharedPreferences prefs = m_context.getSharedPreferences("ApplicationInfo", 0);
+    	SharedPreferences prefs = m_context.getSharedPreferences("ApplicationInfo", Context.MODE_PRIVATE);
     	boolean has2dWarningBeenShown = prefs.getBoolean("Canvas2DTweaksShown", false);
     	if (!has2dWarningBeenShown) {
     		// Display this info the first time the game starts up only,
@@ -367,7 +367,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 	    	
 	        // Display popup to enable the 2D tweaks, if pixelflinger, or
 	    	// set to use partial redraws is enabled.
-	    	boolean usePartialRedraws = m_context.getSharedPreferences("Settings", 0).getBoolean("usePartialRedrawsEnabled", false);
+	    	boolean usePartialRedraws = m_context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("usePartialRedrawsEnabled", false);
 	    	// The popup appears only for PixelFlinger or when partial redraws are on.
 	    	if (usePartialRedraws || s_usingPixelflinger) {
 		        Intent i = new Intent(m_context, ATiltSoftwareRenderWarningActivity.class);
