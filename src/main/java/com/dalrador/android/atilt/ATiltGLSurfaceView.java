@@ -32,7 +32,7 @@ public class ATiltGLSurfaceView extends GLSurfaceView implements ATiltGameSurfac
 
 	public int getSurfaceType()
 	{
-		return 2;
+		return SURFACE_TYPE_OPENGL;
 	}
 	
 	/**
