@@ -651,7 +651,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
 			        		BYTES_PER_VERTEX_ENTRY * 4);
 			        gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, m_boardIndexId);
-			        gl11.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 0);
+			        gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, 0);
 	
 					gl.glPopMatrix();
 					
@@ -680,7 +680,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 				        gl.glTranslatex(ballPositionX, ballPositionY, BALL_UNDER_BOARD_OFFSET);
 				        gl.glScalex(gameWorld.m_ballFixedScalingFactor, gameWorld.m_ballFixedScalingFactor, 0x10000);
 				        gl.glBindTexture(GL10.GL_TEXTURE_2D, m_ballTextureId);
-				        gl11.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 0);
+				        gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, 0);
 				    }
 			        gl.glPopMatrix();
 				
@@ -699,7 +699,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
 			        		BYTES_PER_VERTEX_ENTRY * 4);
 			        gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, m_boardIndexId);
-			        gl11.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 0);
+			        gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, 0);
 			        
 	            gl.glDisable(GL10.GL_BLEND);			// Disable Blending
 	    		}
@@ -719,7 +719,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
 		        		BYTES_PER_VERTEX_ENTRY * 4);
 		        gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, m_boardIndexId);
-		        gl11.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 0);
+		        gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, 0);
 	    	}
 	    	
 	    	// rotations
@@ -836,7 +836,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, pieceTextures[pieceTextureId]);
 					}
 					gl.glColor4x(frontShadeValue, frontShadeValue, frontShadeValue, 0x10000);
-					gl11.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, rotationGroup.m_frontRotatorIndexBufferOffset);
+					gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, rotationGroup.m_frontRotatorIndexBufferOffset);
 					// A second wall's front is drawn only when the group holds more than one wall.
 					if (rotationGroup.m_gameWalls.length > 1) {
 						if (pieceTextureId != rotationGroup.m_gameWalls[1].m_frontTextureId) {
@@ -919,10 +919,10 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 		        gl.glPushMatrix();
 					// pinball shadow
 					gl.glTranslatex(BALL_OFFSET_FIXED_X, -BALL_OFFSET_FIXED_Y, -BALL_SHADOW_HEIGHT);
-					gl11.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 0);
+					gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, 0);
 		        gl.glPopMatrix();
 		        gl.glBindTexture(GL10.GL_TEXTURE_2D, m_ballTextureId);
-		        gl11.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 0);
+		        gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, 0);
 		        
 		        gl.glPopMatrix();
 		        
@@ -961,7 +961,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 			        		GL10.GL_FIXED,
 			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
 			        		textureBuffer);
-			        gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+			        gl.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 			        
 					gl.glPopMatrix();
 					gl.glEnable(GL10.GL_BLEND);			// Enable Blending
@@ -985,7 +985,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 			        gl.glScalex(gameWorld.m_ballFixedScalingFactor, gameWorld.m_ballFixedScalingFactor, 0x10000);
 			
 			        gl.glBindTexture(GL10.GL_TEXTURE_2D, m_ballTextureId);
-			        gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, ballIndexBuffer);
+			        gl.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, ballIndexBuffer);
 			        
 			        gl.glPopMatrix();
 			        
@@ -1000,7 +1000,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 			        		GL10.GL_FIXED,
 			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
 			        		textureBuffer);
-			        gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+			        gl.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 			        
 	            gl.glDisable(GL10.GL_BLEND);			// Disable Blending
 	    	} else {
@@ -1015,7 +1015,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 		        		GL10.GL_FIXED,
 		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
 		        		textureBuffer);
-		        gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+		        gl.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 	    	}
 	    	
 	    	int pieceTextureId = -1;
@@ -1122,7 +1122,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, pieceTextures[pieceTextureId]);
 					}
 					gl.glColor4x(frontShadeValue, frontShadeValue, frontShadeValue, 0x10000);
-					gl11.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, rotatingPieceIndexBuffers[groupIndex][4]);
+					gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, rotatingPieceIndexBuffers[groupIndex][4]);
 					if (rotationGroup.m_gameWalls.length > 1) {
 						if (pieceTextureId != rotationGroup.m_gameWalls[1].m_frontTextureId) {
 							pieceTextureId = rotationGroup.m_gameWalls[1].m_frontTextureId;
@@ -1187,10 +1187,10 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 		        gl.glPushMatrix();
 					// pinball shadow
 					gl.glTranslatex(BALL_OFFSET_FIXED_X, -BALL_OFFSET_FIXED_Y, -BALL_SHADOW_HEIGHT);
-					gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, ballIndexBuffer);
+					gl.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, ballIndexBuffer);
 		        gl.glPopMatrix();
 		        gl.glBindTexture(GL10.GL_TEXTURE_2D, m_ballTextureId);
-		        gl.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, ballIndexBuffer);
+		        gl.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, ballIndexBuffer);
 		        
 		        gl.glPopMatrix();
 		        
