@@ -537,8 +537,8 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
         }
     	gameWorld.m_lastDrawTime = System.currentTimeMillis();
 
-        int worldWidth = m_worldHalfWidth;
-    	int worldHeight = m_worldHalfHeight;
+        int worldHalfWidth = m_worldHalfWidth;
+    	int worldHalfHeight = m_worldHalfHeight;
     	boolean isBallUnderBoard = gameWorld.m_ballIsUnderBoard;
     	
         GL11 gl11 = (GL11)gl;
@@ -597,9 +597,9 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 	        if (s_usingPixelflinger) {
 	        	// On PixelFlinger the X compensation uses s_boardToFrustumRatioPixelFlinger (the
 	        	// ratio plus 16); Y uses the normal ratio.
-	        	gl.glTranslatex(Math.round(-pOffsetX * s_boardToFrustumRatioPixelFlinger) - worldWidth, Math.round(-pOffsetY * s_boardToFrustumRatio) - worldHeight, -m_frustumZFar);
+	        	gl.glTranslatex(Math.round(-pOffsetX * s_boardToFrustumRatioPixelFlinger) - worldHalfWidth, Math.round(-pOffsetY * s_boardToFrustumRatio) - worldHalfHeight, -m_frustumZFar);
 	        } else {
-	        	gl.glTranslatex(Math.round(-pOffsetX * s_boardToFrustumRatio) - worldWidth, Math.round(-pOffsetY * s_boardToFrustumRatio) - worldHeight, -m_frustumZFar);
+	        	gl.glTranslatex(Math.round(-pOffsetX * s_boardToFrustumRatio) - worldHalfWidth, Math.round(-pOffsetY * s_boardToFrustumRatio) - worldHalfHeight, -m_frustumZFar);
 	        }
         } else {
         	gl.glFrustumx(-frustHalfW, frustHalfW, -frustHalfH, frustHalfH,
@@ -608,7 +608,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
         	gl.glMatrixMode(GL10.GL_MODELVIEW);
 	        gl.glLoadIdentity();
 	        
-			gl.glTranslatex(-worldWidth, -worldHeight, -m_frustumZFar);
+			gl.glTranslatex(-worldHalfWidth, -worldHalfHeight, -m_frustumZFar);
         }
 		
         ATiltGameBall gameBall = gameWorld.m_gameBall;
