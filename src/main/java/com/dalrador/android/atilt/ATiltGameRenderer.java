@@ -325,11 +325,8 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
      * Frees everything bindRendererToWorld created; buffers are freed only when VBOs were used.
      */
     public void unbindRendererFromWorld(GL10 gl, ATiltGameWorld gameWorld) {
-    	int[] textures;
-    	
     	// Free texture memory.
-    	textures = m_textureIds;
-		gl.glDeleteTextures(textures.length, textures, 0);
+		gl.glDeleteTextures(m_textureIds.length, m_textureIds, 0);
 		gl.glDeleteTextures(6, new int[] {m_boardTextureNoAlphaId, m_boardTextureWithAlphaId,
 								m_underBoardTextureId, m_ballShadowTextureId,
 								m_ballTextureId, m_wallShadowTextureId}, 0);
