@@ -61,12 +61,12 @@ public class ATiltMessageOverlayView extends ImageView
 
 	private static final int NATIVE_FONT_SIZE = 480; // Magic number. :(
 	
-	public ATiltMessageOverlayView(Context cc, AttributeSet as) {
-		super(cc, as);
+	public ATiltMessageOverlayView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		
-		initializeStrings(cc);	
+		initializeStrings(context);	
 		initializePaints();
-		m_context = cc;
+		m_context = context;
 		m_boardWidth = 0;
 		m_boardHeight = 0;
 		m_bitmap = null;
@@ -75,9 +75,9 @@ public class ATiltMessageOverlayView extends ImageView
 		m_showingLevelComplete = false;
 	}
 	
-	public void initializeStrings(Context con)
+	public void initializeStrings(Context context)
 	{
-		Resources res = con.getResources();
+		Resources res = context.getResources();
 		// These fields are static, so every constructed view overwrites them. The padding spaces
 		// are counted when text is measured for box widths.
 		LEVEL_COMPLETE_TITLE = "  " + res.getString(R.string.message_overlay_level_complete) + "  ";
@@ -242,13 +242,13 @@ public class ATiltMessageOverlayView extends ImageView
 	}
 	
 
-	private String ellipsize(String ssString, Paint paint, float maxWidth)
+	private String ellipsize(String text, Paint paint, float maxWidth)
 	{
-		float width = paint.measureText(ssString);
+		float width = paint.measureText(text);
 		// A string narrower than the limit comes back unchanged, with no ellipsis.
 		if( width < maxWidth )
 		{
-			return ssString;
+			return text;
 		}
 		
 		maxWidth -= paint.measureText(ELLIPSIS); 
@@ -259,7 +259,7 @@ public class ATiltMessageOverlayView extends ImageView
 		// dropped, so the kept prefix plus the ellipsis stays near the original limit.
 		while( width < maxWidth )
 		{
-			sb.append(ssString.charAt(idx));
+			sb.append(text.charAt(idx));
 			width = paint.measureText(sb, 0, ++idx);
 		}
 		return sb.substring(0, idx - 1) + ELLIPSIS;
