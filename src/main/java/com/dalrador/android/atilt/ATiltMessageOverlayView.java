@@ -298,7 +298,7 @@ public class ATiltMessageOverlayView extends ImageView
 		// width. On a 480-wide board with inset 56, the cap is 445.2.
 		boxWidth = Math.min(1.05f * levelWidth, 1.15f * boxWidth);
 		
-		RectF pauseRectF = new RectF(
+		RectF boxRectF = new RectF(
 				xMid - boxWidth / 2.0f,
 				m_boardHeight * 0.4f,
 				xMid + boxWidth / 2.0f,
@@ -308,7 +308,7 @@ public class ATiltMessageOverlayView extends ImageView
 
 		Canvas c = m_canvas;		
 		
-		c.drawRoundRect(pauseRectF, 8, 8, m_splashBackgroundPaint );
+		c.drawRoundRect(boxRectF, 8, 8, m_splashBackgroundPaint );
 		
 		
 		c.drawText(ellipsize(levelName, m_splashTitlePaint, levelWidth), xMid, m_boardHeight * 0.48f, m_splashTitlePaint);
