@@ -1256,7 +1256,7 @@ public class ATiltSocialManager
                     m_serverTimestamp = 0;
                     
                     SharedPreferences topScores = 
-                            m_application.getSharedPreferences(TOP_FACEBOOK_SCORES_KEY, 0);
+                            m_application.getSharedPreferences(TOP_FACEBOOK_SCORES_KEY, Context.MODE_PRIVATE);
 
                     String cachedToken = topScores.getString(FACEBOOK_ACCESS_TOKEN_KEY, null);
                     // The cache belongs to one token. Data saved under a different token is
@@ -1306,7 +1306,7 @@ public class ATiltSocialManager
         public void writeToPrefs()
         {
             SharedPreferences topScores = 
-                    m_application.getSharedPreferences(TOP_FACEBOOK_SCORES_KEY, 0);
+                    m_application.getSharedPreferences(TOP_FACEBOOK_SCORES_KEY, Context.MODE_PRIVATE);
             
             SharedPreferences.Editor editor = topScores.edit();
 

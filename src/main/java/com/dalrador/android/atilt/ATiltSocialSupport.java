@@ -178,12 +178,12 @@ public class ATiltSocialSupport {
      * and key with setFeintIntroAllowed.
      */
     public static boolean isFeintIntroAllowed(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         return prefs.getBoolean("openFeintIntroAllowed", true);
     }
 
     public static void setFeintIntroAllowed(Context context, boolean isAllowed) {
-        SharedPreferences prefs = context.getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("openFeintIntroAllowed", isAllowed);
         // commit() writes synchronously, so the stored value is in place when this method returns.
