@@ -425,7 +425,7 @@ public class ATiltLeaderboardActivity extends Activity
 		{
 			entries.add(
 				new LeaderboardRowData(
-					0,
+					LeaderboardRowData.STANDARD_ROW,
 					facebookIds[i],
 					facebookNames[i],
 					ATiltUtility.millisecondsToString(context, scores[i]),
@@ -436,11 +436,11 @@ public class ATiltLeaderboardActivity extends Activity
 		if (entries.isEmpty())
 		{
 			// Type 1 carries no data and marks the only row when nobody has a score.
-			entries.add(new LeaderboardRowData(1, null, null, null, 0));
+			entries.add(new LeaderboardRowData(LeaderboardRowData.NO_SCORES_ROW, null, null, null, 0));
 		}
 		else
 		{
-			entries.add(new LeaderboardRowData(2, null, null, null, 0));
+			entries.add(new LeaderboardRowData(LeaderboardRowData.INVITE_FRIENDS_ROW, null, null, null, 0));
 		}
 		limit = entries.size();
 		for (int i = 0; i < limit; ++i)

@@ -78,7 +78,7 @@ class ATiltLeaderboardViewBinder implements SimpleAdapter.ViewBinder
 		LinearLayout inviteLayout = (LinearLayout) view.findViewById(R.id.leaderboardListRowInviteLayout);
 
 		// Row type 0 holds a friend's score
-		if (rowData.m_rowType == 0)
+		if (rowData.m_rowType == LeaderboardRowData.STANDARD_ROW)
 		{
 			dataLayout.setVisibility(View.VISIBLE);
 			inviteLayout.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ class ATiltLeaderboardViewBinder implements SimpleAdapter.ViewBinder
 
 			TextView noFriendsView = (TextView) view.findViewById(R.id.leaderboardListRowNoScoresMessage);
 			// Row type 2 follows existing scores, so no "no scores" message
-			if (rowData.m_rowType == 2)
+			if (rowData.m_rowType == LeaderboardRowData.INVITE_FRIENDS_ROW)
 			{
 				noFriendsView.setVisibility(View.GONE);
 			}
