@@ -359,7 +359,7 @@ public class ATiltSocialManager
                             if(currentUser == null || friends == null)
                             {
                                 if(m_callback != null)
-                                    m_callback.onReadScoresComplete(153, null, 0, null, null, null);
+                                    m_callback.onReadScoresComplete(ATiltStatus.FacebookUnableToQueryFriends, null, 0, null, null, null);
                             }
                             else
                             {
@@ -487,7 +487,7 @@ public class ATiltSocialManager
                     {
                         // Any parse failure, including missing keys or bad types, collapses to
                         // status 100 with no data.
-                        m_callback.onReadScoresComplete(100, null, 0, null, null, null);
+                        m_callback.onReadScoresComplete(ATiltStatus.UnknownException, null, 0, null, null, null);
                     }
                 }
             }
@@ -593,7 +593,7 @@ public class ATiltSocialManager
                 {
                     if(m_callback != null)
                     {
-                        m_callback.onBuiltInCompletionsReceived(100, null, null, null);
+                        m_callback.onBuiltInCompletionsReceived(ATiltStatus.UnknownException, null, null, null);
                     }
                 }
             }
@@ -760,7 +760,7 @@ public class ATiltSocialManager
                         int resultsStatus = resultsObj.getInt("status");
                         
                         // Status 52: these are dropped from pending submissions as well.
-                        if(resultsStatus == 52)
+                        if(resultsStatus == ATiltStatus.InvalidFacebookToken)
                         {
                             // Status 52 entries are removed from pending without updating any best
                             // times.
