@@ -715,8 +715,7 @@ public class ATiltSocialManager
                 // logged out. Nothing is marked in progress and the entries stay pending.
                 if(writeRequest != null)
                 {
-                    ATiltHTTPRequest request = null;
-                    request = ATiltHTTPRequest.writeScores(m_writeRequester, writeRequest);
+                    ATiltHTTPRequest request = ATiltHTTPRequest.writeScores(m_writeRequester, writeRequest);
                     // State is recorded only if the request was created. Otherwise the entries
                     // stay pending until the next submitScores call.
                     if(request != null)

@@ -153,10 +153,8 @@ public class ATiltSocialSupport {
      * Returns 0 when the map has no featured leaderboard, so callers must treat 0 as "none".
      */
     public static long getLeaderboardId(long mapId) {
-        Long leaderboardId = null;
         if (s_featuredLeaderboardIds.containsKey(Long.valueOf(mapId))) {
-            leaderboardId = s_featuredLeaderboardIds.get(Long.valueOf(mapId));
-            return leaderboardId.longValue();
+            return s_featuredLeaderboardIds.get(Long.valueOf(mapId)).longValue();
         }
         return 0;
     }
