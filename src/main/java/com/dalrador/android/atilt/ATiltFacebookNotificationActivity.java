@@ -817,12 +817,12 @@ public class ATiltFacebookNotificationActivity extends Activity
                 progressPercents.put(packIds.get(i), ((float)completedMaps.get(i)) / ((float)totalMaps.get(i)));
             }
             // Prepare progress bars (very easy, easy, medium, difficult, mazes, bonus)
-            updateProgressBar(m_veryEasyProgressBar, m_veryEasyProgressPercent, progressPercents, 6);
-            updateProgressBar(m_easyProgressBar, m_easyProgressPercent, progressPercents, 1);
-            updateProgressBar(m_mediumProgressBar, m_mediumProgressPercent, progressPercents, 2);
-            updateProgressBar(m_difficultProgressBar, m_difficultProgressPercent, progressPercents, 3);
-            updateProgressBar(m_mazesProgressBar, m_mazesProgressPercent, progressPercents, 4);
-            updateProgressBar(m_bonusProgressBar, m_bonusProgressPercent, progressPercents, 5);
+            updateProgressBar(m_veryEasyProgressBar, m_veryEasyProgressPercent, progressPercents, ATiltDatabaseConnection.BUILT_IN_MAPS_VERY_EASY_PACK_ID);
+            updateProgressBar(m_easyProgressBar, m_easyProgressPercent, progressPercents, ATiltDatabaseConnection.BUILT_IN_MAPS_EASY_PACK_ID);
+            updateProgressBar(m_mediumProgressBar, m_mediumProgressPercent, progressPercents, ATiltDatabaseConnection.BUILT_IN_MAPS_MEDIUM_PACK_ID);
+            updateProgressBar(m_difficultProgressBar, m_difficultProgressPercent, progressPercents, ATiltDatabaseConnection.BUILT_IN_MAPS_DIFFICULT_PACK_ID);
+            updateProgressBar(m_mazesProgressBar, m_mazesProgressPercent, progressPercents, ATiltDatabaseConnection.BUILT_IN_MAPS_MAZES_PACK_ID);
+            updateProgressBar(m_bonusProgressBar, m_bonusProgressPercent, progressPercents, ATiltDatabaseConnection.BUILT_IN_MAPS_BONUS_PACK_ID);
             // Show it now
             m_invitationLayout.setVisibility(View.VISIBLE);
         }
@@ -917,22 +917,22 @@ public class ATiltFacebookNotificationActivity extends Activity
             // The pack ID is narrowed to int for the switch. A built-in pack ID not listed here
             // takes the very-easy label.
             switch ((int)mapPackId) {
-                case 6:
+                case ATiltDatabaseConnection.BUILT_IN_MAPS_VERY_EASY_PACK_ID:
                     packName = r.getString(R.string.general_very_easy);
                     break;
-                case 1:
+                case ATiltDatabaseConnection.BUILT_IN_MAPS_EASY_PACK_ID:
                     packName = r.getString(R.string.general_easy);
                     break;
-                case 2:
+                case ATiltDatabaseConnection.BUILT_IN_MAPS_MEDIUM_PACK_ID:
                     packName = r.getString(R.string.general_medium);
                     break;
-                case 3:
+                case ATiltDatabaseConnection.BUILT_IN_MAPS_DIFFICULT_PACK_ID:
                     packName = r.getString(R.string.general_difficult);
                     break;
-                case 4:
+                case ATiltDatabaseConnection.BUILT_IN_MAPS_MAZES_PACK_ID:
                     packName = r.getString(R.string.general_mazes);
                     break;
-                case 5:
+                case ATiltDatabaseConnection.BUILT_IN_MAPS_BONUS_PACK_ID:
                     packName = r.getString(R.string.general_bonus);
                     break;
                 default:
