@@ -27,7 +27,7 @@ public class ATiltFeaturedMapsActivity extends ATiltNetworkActivityBase
 	public int getListViewDownloadRequestType()
 	{
 		// This activity uses a featured list download request...
-		return 1; 
+		return ATiltDownloadRequest.REQUEST_TYPE_FEATURED_PACKS; 
 	}
 
 	public void extraOnCreateSetup()

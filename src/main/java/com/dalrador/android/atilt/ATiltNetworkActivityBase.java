@@ -162,7 +162,7 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
     	super.onActivityResult( requestCode, resultCode, data );
     	
     	// Pick up results from the map launcher that report an updated pack id
-    	if ( 1 == resultCode )
+    	if ( ATiltGameActivity.RESULT_REFRESHED_MAPS == resultCode )
     	{
     		if ( data.hasExtra( "UpdatedPackId" ))
     		{
@@ -267,7 +267,7 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
      */
     public int getListViewDownloadRequestType()
     {
-    	return 1;
+    	return ATiltDownloadRequest.REQUEST_TYPE_FEATURED_PACKS;
     }
     
     public void extraOnCreateSetup()
@@ -461,7 +461,7 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
     	int netDataSourceRequestType = getListViewDownloadRequestType();
     	// Request type 3 is the only type that passes the phone id to the data source. Other types
     	// use the two-argument constructor.
-    	if ( 3 == netDataSourceRequestType )
+    	if ( ATiltDownloadRequest.REQUEST_TYPE_LIST_PACKS_BY_PHONE_ID == netDataSourceRequestType )
     	{
         	String phoneId = ATiltApplication.getPhoneId( this, false );
         	m_dataSource = new ATiltNetworkDataSource(

@@ -104,9 +104,9 @@ public class ATiltNetworkDataSource extends ArrayList<HashMap<String, Object>> i
 		// handleDownloadResponse clears m_downloadRequest, which allows the next page.
 		if (null == m_downloadRequest) {
 			// 1: featured packs, 3: packs for this phone id
-			if (1 == m_requestType) {
+			if (ATiltDownloadRequest.REQUEST_TYPE_FEATURED_PACKS == m_requestType) {
 				m_downloadRequest = ATiltDownloadRequest.listFeaturedPacks(this, m_nextOffset);
-			} else if (3 == m_requestType) {
+			} else if (ATiltDownloadRequest.REQUEST_TYPE_LIST_PACKS_BY_PHONE_ID == m_requestType) {
 				m_downloadRequest = ATiltDownloadRequest.listPacksByPhoneId(this, m_phoneId, m_nextOffset);
 			}
 		}
@@ -145,10 +145,10 @@ public class ATiltNetworkDataSource extends ArrayList<HashMap<String, Object>> i
 		m_downloadRequest = null;
 		
 		// 13: no phone id provided, 15: zero map packs returned
-		if (13 == status) {
+		if (ATiltDownloadRequest.ERROR_PHONE_ID_NOT_FOUND == status) {
 			postNotifyDataChanged(m_adapter, false, null);
 			postNoPhoneIdMessage(m_adapter);
-		} else if (15 == status) {
+		} else if (ATiltDownloadRequest.ERROR_EMPTY_MAP_PACKS_LIST == status) {
 			postNotifyDataChanged(m_adapter, false, null);
 			// This checks the list as it is now, before the posted runnable removes the
 			// placeholder. "Empty" means no rows, or only the placeholder.

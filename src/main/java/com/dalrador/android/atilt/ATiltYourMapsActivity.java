@@ -26,7 +26,7 @@ public class ATiltYourMapsActivity extends ATiltNetworkActivityBase {
 
 	@Override
 	public int getListViewDownloadRequestType() {
-		return 3;
+		return ATiltDownloadRequest.REQUEST_TYPE_LIST_PACKS_BY_PHONE_ID;
 	}
 
 	@Override
