@@ -172,9 +172,9 @@ public class ATiltHTTPRequest extends Thread {
 	 */
 	public static int getResourceIdForError(int error) {
         switch (error) {
-        	case 101:  return R.string.download_errors_no_response;
-            case 102:  return R.string.download_errors_timed_out;
-            case 103:  return R.string.download_errors_connection_refused;
+        	case ATiltDownloadRequest.ERROR_EMPTY_RESPONSE:  return R.string.download_errors_no_response;
+            case ATiltDownloadRequest.ERROR_SOCKET_TIMEOUT:  return R.string.download_errors_timed_out;
+            case ATiltDownloadRequest.ERROR_UNABLE_TO_CONNECT:  return R.string.download_errors_connection_refused;
             default:   return R.string.download_errors_unknown_exception;
 	    }
 	}
@@ -279,21 +279,21 @@ public class ATiltHTTPRequest extends Thread {
 				
 			} else {
 				// Return 101 No response from server
-				respondIfNotCancelled(m_httpRequester, m_requestType, 101, null);
+				respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_EMPTY_RESPONSE, null);
 			}
 		} catch (SocketTimeoutException e) {
 			// Return 102 Timed out
-			respondIfNotCancelled(m_httpRequester, m_requestType, 102, null);
+			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_SOCKET_TIMEOUT, null);
 		} catch (ConnectException e) {
 			// Return 103 Connection refused.
-			respondIfNotCancelled(m_httpRequester, m_requestType, 103, null);
+			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_UNABLE_TO_CONNECT, null);
 		} catch (SocketException e) {
 			// Return connection refused for no network, too.
-			respondIfNotCancelled(m_httpRequester, m_requestType, 103, null);
+			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_UNABLE_TO_CONNECT, null);
 		} catch (Exception e) {
 			// Return 100 for unknown exception
 			e.printStackTrace();
-			respondIfNotCancelled(m_httpRequester, m_requestType, 100, null);
+			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_UNKNOWN_EXCEPTION, null);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
