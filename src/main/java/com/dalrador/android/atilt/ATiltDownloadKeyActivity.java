@@ -102,7 +102,7 @@ public class ATiltDownloadKeyActivity extends ATiltNetworkActivityBase {
     public AlertDialog checkForDownloadDisclaimer() {
         // Mode 0 is MODE_PRIVATE. The key read here must match the one written by the acknowledge
         // button, or the disclaimer comes back on every resume.
-        final SharedPreferences sharedPrefs = getSharedPreferences("ApplicationInfo", 0);
+        final SharedPreferences sharedPrefs = getSharedPreferences("ApplicationInfo", MODE_PRIVATE);
         boolean hasAcknowledged = sharedPrefs.getBoolean("AcknowledgedDownloadDisclaimer", false);
         if (hasAcknowledged) {
             return null;
@@ -151,7 +151,7 @@ public class ATiltDownloadKeyActivity extends ATiltNetworkActivityBase {
             // Only ASCII letters and digits pass, and there must be at least one. A duration of 1
             // is Toast.LENGTH_LONG.
             if (!text.matches("^[a-zA-Z0-9]+$")) {
-                Toast t = Toast.makeText(this, R.string.download_key_must_be_alphanumeric, 1);
+                Toast t = Toast.makeText(this, R.string.download_key_must_be_alphanumeric, Toast.LENGTH_LONG);
                 t.show();
             } else {
                 // If there is no request object, the activity is idle and the press starts one.

@@ -1,5 +1,6 @@
 package com.dalrador.android.atilt;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -82,7 +83,7 @@ public class ATiltFeaturedMapsActivity extends ATiltNetworkActivityBase
 		}
 		else
 		{
-			savedPackMarker.setBackgroundColor(0);
+			savedPackMarker.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		// The views have been handled here...

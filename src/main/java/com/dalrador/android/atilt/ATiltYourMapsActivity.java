@@ -1,5 +1,6 @@
 package com.dalrador.android.atilt;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -88,7 +89,7 @@ public class ATiltYourMapsActivity extends ATiltNetworkActivityBase {
 		} else {
 			// Clear the marker explicitly so a view that showed a saved pack does not keep it; 0
 			// is fully transparent.
-			outerMarker.setBackgroundColor(0);
+			outerMarker.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		// Return true because we handled the data binding manually
