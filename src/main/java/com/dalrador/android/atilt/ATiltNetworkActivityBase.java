@@ -168,7 +168,7 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
     		{
     	    	// If the extra were absent this would read as -1, but hasExtra has already been
     	    	// checked.
-    	    	long packId = (long) data.getLongExtra( "UpdatedPackId", -1 );
+    	    	long packId = data.getLongExtra( "UpdatedPackId", -1 );
     	    	
         		int itemLimit = m_dataSource.size();
         		for ( int i = 0; i < itemLimit; ++i )
