@@ -135,8 +135,7 @@ public class ATiltDownloadKeyActivity extends ATiltNetworkActivityBase {
             builder.setMessage(R.string.download_maps_disclaimer_body);
             builder.setPositiveButton(R.string.download_maps_disclaimer_acknowledge, acknowledgeButtonListener);
             builder.setNegativeButton(R.string.general_cancel, cancelButtonListener);
-            AlertDialog dialog = builder.show();
-            return dialog;
+            return builder.show();
         }
     }
 

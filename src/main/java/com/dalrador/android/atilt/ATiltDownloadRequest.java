@@ -124,7 +124,6 @@ public class ATiltDownloadRequest extends Thread  {
             DownloadRequester downloadRequester, String firstName, String lastName,
             String emailAddress, String zipCode, String unlockKey, String language) {
         JSONObject jsonRequest = new JSONObject();
-        ATiltDownloadRequest request = null;
         try {
             jsonRequest.put("firstName", firstName);
             jsonRequest.put("lastName", lastName);
@@ -146,7 +145,7 @@ public class ATiltDownloadRequest extends Thread  {
             // callback.
             return null;
         }
-        request = new ATiltDownloadRequest(REQUEST_TYPE_REGISTRATION_DATA,
+        ATiltDownloadRequest request = new ATiltDownloadRequest(REQUEST_TYPE_REGISTRATION_DATA,
                 downloadRequester, URL_SEND_REGISTRATION_DATA, jsonRequest);
         // The thread starts before the reference is returned, so the callback can run before the
         // caller has stored the returned request.
@@ -162,7 +161,6 @@ public class ATiltDownloadRequest extends Thread  {
     public static ATiltDownloadRequest listFeaturedPacks(DownloadRequester downloadRequester,
                                                          int offset) {
         JSONObject jsonRequest = new JSONObject();
-        ATiltDownloadRequest request = null;
         try {
             // For paging, pass the nextOffset from the previous response as the next offset.
             jsonRequest.put("offset", offset);
@@ -170,7 +168,7 @@ public class ATiltDownloadRequest extends Thread  {
         } catch (JSONException jsonException) {
             return null;
         }
-        request = new ATiltDownloadRequest(REQUEST_TYPE_FEATURED_PACKS, downloadRequester,
+        ATiltDownloadRequest request = new ATiltDownloadRequest(REQUEST_TYPE_FEATURED_PACKS, downloadRequester,
                 URL_LIST_FEATURED_PACKS, jsonRequest);
         request.start();
         return request;
@@ -184,14 +182,13 @@ public class ATiltDownloadRequest extends Thread  {
     public static ATiltDownloadRequest downloadPackByKey(DownloadRequester downloadRequester,
                                                          String downloadKey) {
         JSONObject jsonRequest = new JSONObject();
-        ATiltDownloadRequest request = null;
         try {
             jsonRequest.put("downloadKey", downloadKey);
             jsonRequest.put("apiVersion", 1);
         } catch (JSONException jsonException) {
             return null;
         }
-        request = new ATiltDownloadRequest(REQUEST_TYPE_DOWNLOAD_PACK, downloadRequester,
+        ATiltDownloadRequest request = new ATiltDownloadRequest(REQUEST_TYPE_DOWNLOAD_PACK, downloadRequester,
                 URL_DOWNLOAD_PACK, jsonRequest);
         request.start();
         return request;
@@ -205,7 +202,6 @@ public class ATiltDownloadRequest extends Thread  {
     public static ATiltDownloadRequest downloadPackById(DownloadRequester downloadRequester,
                                                         long packId) {
         JSONObject jsonRequest = new JSONObject();
-        ATiltDownloadRequest request = null;
         try {
             jsonRequest.put("packId", packId);
             jsonRequest.put("apiVersion", 1);
@@ -214,7 +210,7 @@ public class ATiltDownloadRequest extends Thread  {
         }
         // This shares its type and URL with downloadPackByKey. Only the packId field differs from
         // the downloadKey request, and both replies are parsed as one NetMapPack.
-        request = new ATiltDownloadRequest(REQUEST_TYPE_DOWNLOAD_PACK, downloadRequester,
+        ATiltDownloadRequest request = new ATiltDownloadRequest(REQUEST_TYPE_DOWNLOAD_PACK, downloadRequester,
                 URL_DOWNLOAD_PACK, jsonRequest);
         request.start();
         return request;
@@ -242,7 +238,6 @@ public class ATiltDownloadRequest extends Thread  {
     public static ATiltDownloadRequest listPacksByPhoneId(DownloadRequester downloadRequester,
                                                           String phoneId, int offset) {
         JSONObject jsonRequest = new JSONObject();
-        ATiltDownloadRequest request = null;
         try {
             jsonRequest.put("phoneId", phoneId);
             jsonRequest.put("offset", offset);
@@ -250,7 +245,7 @@ public class ATiltDownloadRequest extends Thread  {
         } catch (JSONException jsonException) {
             return null;
         }
-        request = new ATiltDownloadRequest(REQUEST_TYPE_LIST_PACKS_BY_PHONE_ID, downloadRequester,
+        ATiltDownloadRequest request = new ATiltDownloadRequest(REQUEST_TYPE_LIST_PACKS_BY_PHONE_ID, downloadRequester,
                 URL_LIST_PACKS_BY_PHONE_ID, jsonRequest);
         request.start();
         return request;
@@ -265,7 +260,6 @@ public class ATiltDownloadRequest extends Thread  {
     public static ATiltDownloadRequest downloadPackByPhoneId(DownloadRequester downloadRequester,
                                                              String phoneId, long packId) {
         JSONObject jsonRequest = new JSONObject();
-        ATiltDownloadRequest request = null;
         try {
             jsonRequest.put("phoneId", phoneId);
             jsonRequest.put("packId", packId);
@@ -273,7 +267,7 @@ public class ATiltDownloadRequest extends Thread  {
         } catch (JSONException jsonException) {
             return null;
         }
-        request = new ATiltDownloadRequest(REQUEST_TYPE_DOWNLOAD_PACK_BY_PHONE_ID, downloadRequester,
+        ATiltDownloadRequest request = new ATiltDownloadRequest(REQUEST_TYPE_DOWNLOAD_PACK_BY_PHONE_ID, downloadRequester,
                 URL_DOWNLOAD_PACK_BY_PHONE_ID, jsonRequest);
         request.start();
         return request;
@@ -288,7 +282,6 @@ public class ATiltDownloadRequest extends Thread  {
     public static ATiltDownloadRequest downloadMapByPhoneId(DownloadRequester downloadRequester,
                                                           String phoneId, long mapId) {
         JSONObject jsonRequest = new JSONObject();
-        ATiltDownloadRequest request = null;
         try {
             jsonRequest.put("phoneId", phoneId);
             jsonRequest.put("mapId", mapId);
@@ -296,7 +289,7 @@ public class ATiltDownloadRequest extends Thread  {
         } catch (JSONException jsonException) {
             return null;
         }
-        request = new ATiltDownloadRequest(REQUEST_TYPE_DOWNLOAD_MAP_BY_PHONE_ID, downloadRequester,
+        ATiltDownloadRequest request = new ATiltDownloadRequest(REQUEST_TYPE_DOWNLOAD_MAP_BY_PHONE_ID, downloadRequester,
                 URL_DOWNLOAD_MAP_BY_PHONE_ID, jsonRequest);
         request.start();
         return request;

@@ -557,11 +557,10 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
     public Bitmap loadPreviewBitmap( String xmlMap, boolean isHorizontal )
     {
 		// Load the map from the xml
-    	ATiltGameWorld previewWorld = null;
     	Document mapDoc = ATiltUtility.documentFromString( xmlMap );
 		
         // Create the temporary game world to load and store the image data
-    	previewWorld = ATiltGameWorld.createForPreview( this, mapDoc );
+    	ATiltGameWorld previewWorld = ATiltGameWorld.createForPreview( this, mapDoc );
 		
 		// Load the image data
     	previewWorld.loadImageData( 0, this );
@@ -569,7 +568,7 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
 		
 		// Get the appropriate image out of the world and free the image data contents
 		// for the one that will remain unused.
-		Bitmap ret = null;
+		Bitmap ret;
 		// In the horizontal case the unused vertical preview is freed right away.
 		if ( isHorizontal )
 		{
@@ -638,7 +637,7 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
     	final int status, int dataOffset, final ArrayList<NetMapPack> packList,
     	final NetMapPack mapPack, NetMap map )
     {
-    	Runnable r = null;
+    	Runnable r;
     	// A status of 0 is success. Any other value goes to showDownloadError, which maps it
     	// through getResourceIdForError.
     	if ( status == 0 )
