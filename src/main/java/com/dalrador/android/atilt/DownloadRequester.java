@@ -9,8 +9,8 @@ public interface DownloadRequester {
 	 * data it carried.
 	 */
 	public void handleDownloadResponse(ATiltDownloadRequest request,
-			int requestType, int responseCode, int pageIndex,
-			ArrayList<NetMapPack> packList, NetMapPack oldPackData,
-			NetMap mapData);
+			int requestType, int responseCode, int nextOffset,
+			ArrayList<NetMapPack> packList, NetMapPack mapPack,
+			NetMap map);
 
 }

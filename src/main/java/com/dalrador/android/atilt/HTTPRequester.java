@@ -8,5 +8,5 @@ public interface HTTPRequester
      * Called when a request completes; requestType lets one requester tell its several requests
      * apart.
      */
-    public void handleHTTPResponse(ATiltHTTPRequest request, int httpResponseCode, int requestType, JSONObject responseJSON);
+    public void handleHTTPResponse(ATiltHTTPRequest request, int requestType, int status, JSONObject responseJSON);
 }
