@@ -361,18 +361,18 @@ public class ATiltDownloadRequest extends Thread  {
         } else {
             switch (requestType) {
                 case REQUEST_TYPE_FEATURED_PACKS: {
-                    ArrayList<NetMapPack> mapList =
+                    ArrayList<NetMapPack> packList =
                             parsePackList(jsonResponse.getJSONArray("featuredPacks"));
                     // A missing "nextOffset" throws, so the list is not delivered.
                     int nextOffset = jsonResponse.getInt("nextOffset");
-                    respondIfNotCancelled(downloadRequester, requestType, status, nextOffset, mapList, null, null);
+                    respondIfNotCancelled(downloadRequester, requestType, status, nextOffset, packList, null, null);
                     break;
                 }
                 case REQUEST_TYPE_LIST_PACKS_BY_PHONE_ID: {
-                    ArrayList<NetMapPack> mapList =
+                    ArrayList<NetMapPack> packList =
                             parsePackList(jsonResponse.getJSONArray("packArray"));
                     int nextOffset = jsonResponse.getInt("nextOffset");
-                    respondIfNotCancelled(downloadRequester, requestType, status, nextOffset, mapList, null, null);
+                    respondIfNotCancelled(downloadRequester, requestType, status, nextOffset, packList, null, null);
                     break;
                 }
                 case REQUEST_TYPE_DOWNLOAD_PACK_BY_PHONE_ID:
@@ -400,7 +400,7 @@ public class ATiltDownloadRequest extends Thread  {
                                        int requestType,
                                        int status,
                                        int nextOffset,
-                                       ArrayList<NetMapPack> mapList,
+                                       ArrayList<NetMapPack> packList,
                                        NetMapPack mapPack,
                                        NetMap map) {
         // The callback runs while holding this lock, so cancelRequest blocks until a callback in
@@ -408,7 +408,7 @@ public class ATiltDownloadRequest extends Thread  {
         synchronized (this) {
             if (!m_requestCancelled) {
                 downloadRequester.handleDownloadResponse(this, requestType, status,
-                        nextOffset, mapList, mapPack, map);
+                        nextOffset, packList, mapPack, map);
             }
         }
     }
