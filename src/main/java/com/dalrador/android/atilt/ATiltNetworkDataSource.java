@@ -86,13 +86,13 @@ public class ATiltNetworkDataSource extends ArrayList<HashMap<String, Object>> i
 	}
 
 	private void postNoPhoneIdMessage(final ATiltNetworkMapsAdapter adapter) {
-		Runnable emptyPacksRunnable = new Runnable() {
+		Runnable noPhoneIdRunnable = new Runnable() {
 			public void run() {
 				adapter.m_activity.showNoPhoneIdMessage();
 			}
 		};
 		
-		adapter.m_activity.m_uiHandler.post(emptyPacksRunnable);
+		adapter.m_activity.m_uiHandler.post(noPhoneIdRunnable);
 	}
 
 	public void setAdapter(ATiltNetworkMapsAdapter adapter) {
@@ -161,7 +161,7 @@ public class ATiltNetworkDataSource extends ArrayList<HashMap<String, Object>> i
 		} else {
 
 			if (0 != packList.size()) {
-				ArrayList<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
+				ArrayList<HashMap<String, Object>> newNodes = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0, limit = packList.size() ; i < limit ; ++i) {
 					NetMapPack netPack = packList.get(i);
 					// Pack ids already shown are skipped, so a pack repeated across overlapping
@@ -173,14 +173,14 @@ public class ATiltNetworkDataSource extends ArrayList<HashMap<String, Object>> i
 								netPack.m_packName,
 								netPack.m_creatorName,
 								netPack.m_mapIds));
-						tempList.add(hashPack);
+						newNodes.add(hashPack);
 						m_packIds.put(netPack.m_packId, true);
 					}
 				}
 				// The offset only moves on a non-empty page. An empty page posts without the
 				// placeholder, which ends paging.
 				m_nextOffset = nextOffset;
-				postNotifyDataChanged(m_adapter, true, tempList);
+				postNotifyDataChanged(m_adapter, true, newNodes);
 			} else {
 				postNotifyDataChanged(m_adapter, false, null);
 			}
