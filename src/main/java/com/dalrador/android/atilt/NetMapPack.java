@@ -87,13 +87,13 @@ public class NetMapPack {
 			String creatorName = mapDbCursor.getString(5);
 			long categoryFlags = mapDbCursor.getLong(7);
 			// Gives null if the blob cannot be gunzipped, leaving m_mapData null.
-			String tempMapData = ATiltUtility.gzippedBytesToString(mapDbCursor
+			String mapData = ATiltUtility.gzippedBytesToString(mapDbCursor
 					.getBlob(8));
 			long packPosition = mapDbCursor.getLong(2);
 
 			// Save the map info we gathered
 			m_mapList.add(new NetMap(mapId, mapName, reservedLong, creatorId,
-					creatorName, categoryFlags, tempMapData, packPosition));
+					creatorName, categoryFlags, mapData, packPosition));
 			m_mapIds.add(mapId);
 		}
 	}
