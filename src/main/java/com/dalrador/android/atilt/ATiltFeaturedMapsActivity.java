@@ -76,7 +76,7 @@ public class ATiltFeaturedMapsActivity extends ATiltNetworkActivityBase
 		// clears any marker left on a recycled row view.
 		boolean alreadySaved = m_queryManager.savedMapPackExists(packNode.m_packId);
 
-		View savedPackMarker = (View)view.findViewById(R.id.nameAndAuthorListRowOuterMarker);
+		View savedPackMarker = view.findViewById(R.id.nameAndAuthorListRowOuterMarker);
 		if (alreadySaved)
 		{
 			savedPackMarker.setBackgroundColor(m_savedMarkerColor);
