@@ -14,11 +14,11 @@ public class ATiltMapPreviewThread extends Thread
 
   volatile boolean m_canRun;
   Runnable m_nextRunnable;
-  MapPreviewRequester m_launcherActivity;
+  MapPreviewRequester m_requester;
 
-  public ATiltMapPreviewThread(MapPreviewRequester mapLauncher)
+  public ATiltMapPreviewThread(MapPreviewRequester requester)
   {
-    m_launcherActivity = mapLauncher;
+    m_requester = requester;
     // Set here rather than in run(), so a terminate() made before run() starts holds.
     m_canRun = true;
   }
@@ -77,7 +77,7 @@ public class ATiltMapPreviewThread extends Thread
       {
         public void run()
         {
-          Context context = (Context)m_launcherActivity;
+          Context context = (Context)m_requester;
           Document mapXml = ATiltUtility.documentFromString(mapString);
           ATiltGameWorld previewWorld = ATiltGameWorld.createForPreview(context, mapXml);
           previewWorld.loadImageData(0, context);
@@ -95,7 +95,7 @@ public class ATiltMapPreviewThread extends Thread
           }
 
           // Hands the bitmap back to the requester, which applies it on its own UI thread.
-          m_launcherActivity.postBitmap(previewBitmap);
+          m_requester.postBitmap(previewBitmap);
         }
       };
   
