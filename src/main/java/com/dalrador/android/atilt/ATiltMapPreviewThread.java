@@ -82,7 +82,7 @@ public class ATiltMapPreviewThread extends Thread
           ATiltGameWorld previewWorld = ATiltGameWorld.createForPreview(context, mapXml);
           previewWorld.loadImageData(0, context);
           GameWorldImageData imageData = previewWorld.m_imageData;
-          Bitmap previewBitmap = null;
+          Bitmap previewBitmap;
           if (landscapePreview)
           {
             previewBitmap = imageData.getHorizontalPreview();
