@@ -350,42 +350,42 @@ public class ATiltDatabaseConnection
 		
 		switch(mapType)
 		{
-			case 0:
+			case ATiltQueryManager.BUILT_IN_TYPE_EASY:
 			{
 				packId = BUILT_IN_MAPS_EASY_PACK_ID;
 				mapNamePrefix = res.getString(R.string.general_easy);
 			}
 			break;
 			
-			case 1:
+			case ATiltQueryManager.BUILT_IN_TYPE_MEDIUM:
 			{
 				packId = BUILT_IN_MAPS_MEDIUM_PACK_ID;
 				mapNamePrefix = res.getString(R.string.general_medium);
 			}
 			break;
 
-			case 2:
+			case ATiltQueryManager.BUILT_IN_TYPE_DIFFICULT:
 			{
 				packId = BUILT_IN_MAPS_DIFFICULT_PACK_ID;
 				mapNamePrefix = res.getString(R.string.general_difficult);
 			}
 			break;
 
-			case 3:
+			case ATiltQueryManager.BUILT_IN_TYPE_MAZES:
 			{
 				packId = BUILT_IN_MAPS_MAZES_PACK_ID;
 				mapNamePrefix = res.getString(R.string.general_mazes);
 			}
 			break;
 
-			case 4:
+			case ATiltQueryManager.BUILT_IN_TYPE_BONUS:
 			{
 				packId = BUILT_IN_MAPS_BONUS_PACK_ID;
 				mapNamePrefix = res.getString(R.string.general_bonus);
 			}
 			break;
 
-			case 5:
+			case ATiltQueryManager.BUILT_IN_TYPE_VERY_EASY:
 			{
 				packId = BUILT_IN_MAPS_VERY_EASY_PACK_ID;
 				mapNamePrefix = res.getString(R.string.general_very_easy);
