@@ -694,13 +694,13 @@ public class ATiltDatabaseConnection
     /**
      * Opening read-only avoids creating the file. Any SQLiteException is treated as not existing.
      */
-    public static boolean databaseExists(Context mContext, String aDbPath)
+    public static boolean databaseExists(Context context, String databaseName)
     {
         SQLiteDatabase ret = null;
         try
         {
             ret = SQLiteDatabase.openDatabase(
-                    mContext.getDatabasePath(aDbPath).getAbsolutePath(),
+                    context.getDatabasePath(databaseName).getAbsolutePath(),
                     null,
                     SQLiteDatabase.OPEN_READONLY);
         }
