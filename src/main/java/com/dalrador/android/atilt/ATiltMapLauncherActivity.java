@@ -128,7 +128,7 @@ public class ATiltMapLauncherActivity extends Activity implements
 
     m_itemClickListener = new AdapterView.OnItemClickListener()
     {
-      public void onItemClick(AdapterView v, View w, int position, long id)
+      public void onItemClick(AdapterView parent, View view, int position, long id)
       {
 
         // Tapping the row that is already selected does not render the preview again.
