@@ -395,7 +395,7 @@ public class ATiltMapLauncherActivity extends Activity implements
 
     menu.add(Menu.NONE, CONTEXT_MENU_ERASE_TIMES, Menu.NONE,
         R.string.map_launcher_mark_as_not_complete);
-    menu.add(0, CONTEXT_MENU_CANCEL, Menu.NONE, R.string.general_cancel);
+    menu.add(Menu.NONE, CONTEXT_MENU_CANCEL, Menu.NONE, R.string.general_cancel);
     m_currentCursor.moveToPosition(oldCursorPosition);
   }
 
