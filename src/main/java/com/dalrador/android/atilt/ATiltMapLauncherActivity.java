@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextMenu;
@@ -293,7 +294,7 @@ public class ATiltMapLauncherActivity extends Activity implements
       {
         m_infoPanelBestTime.setTextColor(m_bestTimeColor);
         // Color 0 is fully transparent, which clears the not-complete background.
-        m_infoPanelBestTime.setBackgroundColor(0);
+        m_infoPanelBestTime.setBackgroundColor(Color.TRANSPARENT);
         m_infoPanelBestTime.setText(ATiltUtility.millisecondsToString(this,
             bestTime));
       }

@@ -2,6 +2,7 @@ package com.dalrador.android.atilt;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ class ATiltMapLauncherViewBinder implements SimpleCursorAdapter.ViewBinder
     if (levelComplete)
       completionMarker.setBackgroundColor(m_completionColor);
     else
-      completionMarker.setBackgroundColor(0);
+      completionMarker.setBackgroundColor(Color.TRANSPARENT);
 
     return true;
   }
