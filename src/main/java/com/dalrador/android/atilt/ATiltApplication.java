@@ -97,7 +97,7 @@ public class ATiltApplication extends Application {
 	 * unchanged. Both branches read the same key, so lite and full builds share one stored value.
 	 */
 	public static void checkBuiltInMapsVersion(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("VersionInfo", 0);
+		SharedPreferences settings = context.getSharedPreferences("VersionInfo", Context.MODE_PRIVATE);
 		int currentVersion;
 		int lastStoredVersion;
 
@@ -126,7 +126,7 @@ public class ATiltApplication extends Application {
 	// All the ingredients necessary to get a unique id without using getDeviceId()
 	public static String getPhoneId(Context context, boolean forceNew) {
 		String phoneId = null;
-		SharedPreferences settings = context.getSharedPreferences("Identifiers", 0);
+		SharedPreferences settings = context.getSharedPreferences("Identifiers", Context.MODE_PRIVATE);
 		
 		phoneId = settings.getString("PhoneId", null);
 		
@@ -194,7 +194,7 @@ public class ATiltApplication extends Application {
 	 * 
 	 ********************************************************************************************/
 	public void displayRatingReminder(final Context theContext) {
-		final SharedPreferences sharedPrefs = getSharedPreferences("ApplicationInfo", 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences("ApplicationInfo", MODE_PRIVATE);
 		int timesOpened = sharedPrefs.getInt("TimesAppOpened", 0);
 
 		timesOpened++;
@@ -249,7 +249,7 @@ public class ATiltApplication extends Application {
 			return false;
 		}
 		final String currentVersion = info.versionName;
-		final SharedPreferences sharedPrefs = getSharedPreferences("ApplicationInfo", 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences("ApplicationInfo", MODE_PRIVATE);
 		// The default "Initial" does not match an ordinary versionName, so a fresh install shows
 		// the changelog.
 		String lastChangelogRead = sharedPrefs.getString("LastChangelogRead", "Initial");

@@ -294,7 +294,7 @@ public class ATiltSettingsActivity extends TabActivity
     public void readValues()
     {
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		// Each key and default here must match saveValues. A key with no stored value falls back
 		// to the default given.
 		m_vibrationCheckBox.setChecked(settings.getBoolean("vibrationEnabled", true));
@@ -320,8 +320,7 @@ public class ATiltSettingsActivity extends TabActivity
     
 	public void saveValues()
     {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("vibrationEnabled", m_vibrationCheckBox.isChecked());
 		editor.putBoolean("soundEnabled", m_soundCheckBox.isChecked());

@@ -71,14 +71,14 @@ public class ATiltSoftwareRenderWarningActivity extends Activity {
 
 
     private boolean getPartialRedraws() {
-        SharedPreferences prefs = getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
         Boolean value = Boolean.valueOf(prefs.getBoolean("usePartialRedrawsEnabled",
                 false));
         return value.booleanValue();
     }
 
     private void enable2DMode() {
-        SharedPreferences prefs = getSharedPreferences("Settings", 0);
+        SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
         final boolean settingsToUse2DMode = prefs.getBoolean(
                 "use2DModeEnabled", false);
         // Writes only when needed; an existing true is left as it is.

@@ -109,7 +109,7 @@ public class ATiltTitleMenuActivity extends Activity
      */
     private void handleNotificationHandOff(Intent intent)
     {
-    	SharedPreferences prefs = getSharedPreferences("ApplicationInfo", 0);
+    	SharedPreferences prefs = getSharedPreferences("ApplicationInfo", MODE_PRIVATE);
     	long directLaunchIntentId = intent.getLongExtra("DirectLaunchIntentId", 0);
     	if (intent.hasExtra("DirectLaunchMapId") && directLaunchIntentId != prefs.getLong("DirectLaunchIntentId", 0))
     	{
