@@ -37,7 +37,7 @@ public class ATiltBuiltInMapsMenuActivity extends Activity {
 			public void onClick(View v) {
 				// Very easy queries set 5, not 0. The set numbers do not follow the order of the
 				// buttons.
-				getQueryManager().queryBuiltInMaps(5);
+				getQueryManager().queryBuiltInMaps(ATiltQueryManager.BUILT_IN_TYPE_VERY_EASY);
 				
 				// Go to the map launcher immediately
 				Intent i = new Intent(ATiltBuiltInMapsMenuActivity.this, ATiltMapLauncherActivity.class);
@@ -49,7 +49,7 @@ public class ATiltBuiltInMapsMenuActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				getQueryManager().queryBuiltInMaps(0);
+				getQueryManager().queryBuiltInMaps(ATiltQueryManager.BUILT_IN_TYPE_EASY);
 				
 				// Go to the map launcher immediately
 				Intent i = new Intent(ATiltBuiltInMapsMenuActivity.this, ATiltMapLauncherActivity.class);
@@ -61,7 +61,7 @@ public class ATiltBuiltInMapsMenuActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				getQueryManager().queryBuiltInMaps(1);
+				getQueryManager().queryBuiltInMaps(ATiltQueryManager.BUILT_IN_TYPE_MEDIUM);
 				
 				// Go to the map launcher immediately
 				Intent i = new Intent(ATiltBuiltInMapsMenuActivity.this, ATiltMapLauncherActivity.class);
@@ -73,7 +73,7 @@ public class ATiltBuiltInMapsMenuActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				getQueryManager().queryBuiltInMaps(2);
+				getQueryManager().queryBuiltInMaps(ATiltQueryManager.BUILT_IN_TYPE_DIFFICULT);
 				
 				// Go to the map launcher immediately
 				Intent i = new Intent(ATiltBuiltInMapsMenuActivity.this, ATiltMapLauncherActivity.class);
@@ -85,7 +85,7 @@ public class ATiltBuiltInMapsMenuActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				getQueryManager().queryBuiltInMaps(3);
+				getQueryManager().queryBuiltInMaps(ATiltQueryManager.BUILT_IN_TYPE_MAZES);
 				
 				// Go to the map launcher immediately
 				Intent i = new Intent(ATiltBuiltInMapsMenuActivity.this, ATiltMapLauncherActivity.class);

@@ -119,7 +119,7 @@ public class ATiltTitleMenuActivity extends Activity
     		ATiltQueryManager queryManager = ((ATiltApplication)getApplicationContext()).getQueryManager();
     		if (ATiltDatabaseConnection.isBuiltInMapPack(packId))
     			// Built-in pack ids 1..5 are map types 0..4; pack 6 (very easy) is map type 5.
-    			queryManager.queryBuiltInMaps((6 == packId) ? 5 : (int)packId - 1);
+    			queryManager.queryBuiltInMaps((ATiltDatabaseConnection.BUILT_IN_MAPS_VERY_EASY_PACK_ID == packId) ? ATiltQueryManager.BUILT_IN_TYPE_VERY_EASY : (int)packId - 1);
     		else
     			queryManager.setQueryResults(packId);
     		Cursor c = queryManager.getQueryResults(0, 0);
