@@ -27,7 +27,7 @@ public class CategoricalActivity extends Activity
         
         // The note is marked as shown as soon as this screen is created, even if the user leaves
         // without pressing either button.
-        setHasShownFourDaysNote(true);
+        setHasShownCategoricalNote(true);
         
         m_skipButton = (Button)findViewById(R.id.fourDaysActivitySkipButton);
         m_tryItButton = (Button)findViewById(R.id.fourDaysActivityTryItButton);
@@ -54,7 +54,7 @@ public class CategoricalActivity extends Activity
         });
     }
     
-    private void setHasShownFourDaysNote(boolean hasShown)
+    private void setHasShownCategoricalNote(boolean hasShown)
     {
         // The file name and key must match wherever this flag is read back.
         SharedPreferences sharedPrefs = getSharedPreferences("ApplicationInfo", MODE_PRIVATE);
