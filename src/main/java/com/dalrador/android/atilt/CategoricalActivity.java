@@ -35,7 +35,7 @@ public class CategoricalActivity extends Activity
         m_skipButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 CategoricalActivity.this.finish();
             }
@@ -44,7 +44,7 @@ public class CategoricalActivity extends Activity
         m_tryItButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // This activity stays open after starting the store view, so going back returns
                 // here.
