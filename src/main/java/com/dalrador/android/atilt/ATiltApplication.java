@@ -136,11 +136,11 @@ public class ATiltApplication extends Application {
 			phoneId = "";
 
 			UUID uuid = UUID.randomUUID();
-			long lowerHalf = uuid.getMostSignificantBits();
-			long upperHalf = uuid.getLeastSignificantBits();
+			long mostSignificantBits = uuid.getMostSignificantBits();
+			long leastSignificantBits = uuid.getLeastSignificantBits();
             // XOR folds the 128 random bits of the UUID into one 64-bit value before it is turned
             // into text.
-            long uniqueValue = Math.abs(lowerHalf ^ upperHalf);
+            long uniqueValue = Math.abs(mostSignificantBits ^ leastSignificantBits);
 			String baseIdString = ATiltUtility.phoneIdFromLong(uniqueValue);
 
 			// Format the string in a more friendly way
