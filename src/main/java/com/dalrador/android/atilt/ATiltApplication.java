@@ -125,7 +125,7 @@ public class ATiltApplication extends Application {
 	
 	// All the ingredients necessary to get a unique id without using getDeviceId()
 	public static String getPhoneId(Context context, boolean forceNew) {
-		String phoneId = null;
+		String phoneId;
 		SharedPreferences settings = context.getSharedPreferences("Identifiers", Context.MODE_PRIVATE);
 		
 		phoneId = settings.getString("PhoneId", null);

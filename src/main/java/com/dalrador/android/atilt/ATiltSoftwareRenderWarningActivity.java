@@ -72,9 +72,7 @@ public class ATiltSoftwareRenderWarningActivity extends Activity {
 
     private boolean getPartialRedraws() {
         SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
-        Boolean value = Boolean.valueOf(prefs.getBoolean("usePartialRedrawsEnabled",
-                false));
-        return value.booleanValue();
+        return prefs.getBoolean("usePartialRedrawsEnabled", false);
     }
 
     private void enable2DMode() {
