@@ -34,7 +34,7 @@ public class ATiltReportProblemActivity extends Activity {
 	 */
 	public ArrayList<AlertDialog> m_alertDialogs;
 	
-	private static final int MENU_GENERATE_NEW_PHONE_ID = Menu.FIRST;;
+	private static final int MENU_GENERATE_NEW_PHONE_ID = Menu.FIRST;
 	
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
