@@ -200,7 +200,7 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
      */
     public void loadTextures(GL10 gl, ATiltGameWorld gameWorld) {
     	ATiltTexture[] mapTextures = gameWorld.m_gameTextures;
-    	gameWorld.loadImageData(2, m_context);
+    	gameWorld.loadImageData(GameWorldImageData.GAMEPLAY_3D_MODE, m_context);
     	
     	m_boardTextureNoAlphaId = generateTexture(gl, gameWorld.m_imageData.m_3DBoardNoAlpha);
     	m_boardTextureWithAlphaId = generateTexture(gl, gameWorld.m_imageData.m_3DBoardWithAlpha);

@@ -172,9 +172,9 @@ public class ATiltHTTPRequest extends Thread {
 	 */
 	public static int getResourceIdForError(int error) {
         switch (error) {
-        	case ATiltDownloadRequest.ERROR_EMPTY_RESPONSE:  return R.string.download_errors_no_response;
-            case ATiltDownloadRequest.ERROR_SOCKET_TIMEOUT:  return R.string.download_errors_timed_out;
-            case ATiltDownloadRequest.ERROR_UNABLE_TO_CONNECT:  return R.string.download_errors_connection_refused;
+        	case ATiltStatus.EmptyResponse:  return R.string.download_errors_no_response;
+            case ATiltStatus.SocketTimeout:  return R.string.download_errors_timed_out;
+            case ATiltStatus.UnableToConnect:  return R.string.download_errors_connection_refused;
             default:   return R.string.download_errors_unknown_exception;
 	    }
 	}
@@ -279,21 +279,21 @@ public class ATiltHTTPRequest extends Thread {
 				
 			} else {
 				// Return 101 No response from server
-				respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_EMPTY_RESPONSE, null);
+				respondIfNotCancelled(m_httpRequester, m_requestType, ATiltStatus.EmptyResponse, null);
 			}
 		} catch (SocketTimeoutException e) {
 			// Return 102 Timed out
-			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_SOCKET_TIMEOUT, null);
+			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltStatus.SocketTimeout, null);
 		} catch (ConnectException e) {
 			// Return 103 Connection refused.
-			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_UNABLE_TO_CONNECT, null);
+			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltStatus.UnableToConnect, null);
 		} catch (SocketException e) {
 			// Return connection refused for no network, too.
-			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_UNABLE_TO_CONNECT, null);
+			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltStatus.UnableToConnect, null);
 		} catch (Exception e) {
 			// Return 100 for unknown exception
 			e.printStackTrace();
-			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltDownloadRequest.ERROR_UNKNOWN_EXCEPTION, null);
+			respondIfNotCancelled(m_httpRequester, m_requestType, ATiltStatus.UnknownException, null);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}

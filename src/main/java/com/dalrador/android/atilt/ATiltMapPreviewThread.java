@@ -80,7 +80,7 @@ public class ATiltMapPreviewThread extends Thread
           Context context = (Context)m_requester;
           Document mapXml = ATiltUtility.documentFromString(mapString);
           ATiltGameWorld previewWorld = ATiltGameWorld.createForPreview(context, mapXml);
-          previewWorld.loadImageData(0, context);
+          previewWorld.loadImageData(GameWorldImageData.PREVIEW_MODE, context);
           GameWorldImageData imageData = previewWorld.m_imageData;
           Bitmap previewBitmap;
           if (landscapePreview)

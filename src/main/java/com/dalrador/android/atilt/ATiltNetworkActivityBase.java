@@ -563,7 +563,7 @@ public class ATiltNetworkActivityBase extends Activity implements DownloadReques
     	ATiltGameWorld previewWorld = ATiltGameWorld.createForPreview( this, mapDoc );
 		
 		// Load the image data
-    	previewWorld.loadImageData( 0, this );
+    	previewWorld.loadImageData( GameWorldImageData.PREVIEW_MODE, this );
 		GameWorldImageData imageData = previewWorld.m_imageData;
 		
 		// Get the appropriate image out of the world and free the image data contents

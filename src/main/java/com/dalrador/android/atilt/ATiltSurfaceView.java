@@ -550,7 +550,7 @@ public class ATiltSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	{
 		if (null != gameWorld)
 		{
-			gameWorld.loadImageData(1, m_context, m_widthScale, m_heightScale);
+			gameWorld.loadImageData(GameWorldImageData.GAMEPLAY_2D_MODE, m_context, m_widthScale, m_heightScale);
 			// Source rect is a square of the ball's scaled diameter. For example, radius 15 at
 			// scale 1.5 gives 45 px.
 			final int ballDiameterInt = Math.round(gameWorld.m_gameBall.m_radius * 2 * m_widthScale);
