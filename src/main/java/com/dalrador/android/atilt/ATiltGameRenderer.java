@@ -64,13 +64,13 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
     private int m_rotatingWallIndexBufferId;
     
     /** The number of fixed point values per vertex entry. */
-    public static final int BYTES_PER_VERTEX_ENTRY = 3;
+    public static final int VALUES_PER_VERTEX_ENTRY = 3;
     
     /** The number of fixed point values per color entry. */
-    public static final int BYTES_PER_COLOR_ENTRY = 4;
+    public static final int VALUES_PER_COLOR_ENTRY = 4;
     
     /** The number of fixed point values per texture coordinate entry. */
-    public static final int BYTES_PER_TEX_COORD_ENTRY = 2;
+    public static final int VALUES_PER_TEX_COORD_ENTRY = 2;
     
     /** The vertex pointer start offset of the VBO. */
     public static final int VERTEX_POINTER_OFFSET = 0;
@@ -638,15 +638,15 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 			        // then 2 of texture coordinates. Each GL_FIXED value is 4 bytes, so the stride
 			        // is 3*4 + 2*4 = 20 bytes and the texture coordinates start at byte 12.
 			        gl11.glVertexPointer(		// Specifies pointer to the vertex array
-			        		BYTES_PER_VERTEX_ENTRY,			// Specifies the number of coordinates per vertex
+			        		VALUES_PER_VERTEX_ENTRY,			// Specifies the number of coordinates per vertex
 			        		GL10.GL_FIXED,			// Specifies the data type of each coordinate
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,	// Specifies the stride
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,	// Specifies the stride
 			        		VERTEX_POINTER_OFFSET);	// Specifies the offset of the first coordinate
 			        gl11.glTexCoordPointer(
-			        		BYTES_PER_TEX_COORD_ENTRY,
+			        		VALUES_PER_TEX_COORD_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
-			        		BYTES_PER_VERTEX_ENTRY * 4);
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4);
 			        gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, m_boardIndexId);
 			        gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, 0);
 	
@@ -660,15 +660,15 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 					
 					gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, m_ballBufferId);
 			        gl11.glVertexPointer(
-			        		BYTES_PER_VERTEX_ENTRY,
+			        		VALUES_PER_VERTEX_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 			        		VERTEX_POINTER_OFFSET);
 			        gl11.glTexCoordPointer(
-			        		BYTES_PER_TEX_COORD_ENTRY,
+			        		VALUES_PER_TEX_COORD_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
-			        		BYTES_PER_VERTEX_ENTRY * 4);
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4);
 			        gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, m_ballIndexId);
 			        
 					// draw ball on bottom
@@ -686,15 +686,15 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 					
 					gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, m_boardBufferId);
 			        gl11.glVertexPointer(
-			        		BYTES_PER_VERTEX_ENTRY,
+			        		VALUES_PER_VERTEX_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 			        		VERTEX_POINTER_OFFSET);
 			        gl11.glTexCoordPointer(
-			        		BYTES_PER_TEX_COORD_ENTRY,
+			        		VALUES_PER_TEX_COORD_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
-			        		BYTES_PER_VERTEX_ENTRY * 4);
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4);
 			        gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, m_boardIndexId);
 			        gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, 0);
 			        
@@ -706,15 +706,15 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 	 	        
 	 	        gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, m_boardBufferId);
 		        gl11.glVertexPointer(
-		        		BYTES_PER_VERTEX_ENTRY,
+		        		VALUES_PER_VERTEX_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		VERTEX_POINTER_OFFSET);
 		        gl11.glTexCoordPointer(
-		        		BYTES_PER_TEX_COORD_ENTRY,
+		        		VALUES_PER_TEX_COORD_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
-		        		BYTES_PER_VERTEX_ENTRY * 4);
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4);
 		        gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, m_boardIndexId);
 		        gl11.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, 0);
 	    	}
@@ -724,15 +724,15 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 			gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, m_rotatingWallDataBufferId);
 			gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, m_rotatingWallIndexBufferId);
 	        gl11.glVertexPointer(
-	        		BYTES_PER_VERTEX_ENTRY,
+	        		VALUES_PER_VERTEX_ENTRY,
 	        		GL10.GL_FIXED,
-	        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+	        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 	        		VERTEX_POINTER_OFFSET);
 	        gl11.glTexCoordPointer(
-	        		BYTES_PER_TEX_COORD_ENTRY,
+	        		VALUES_PER_TEX_COORD_ENTRY,
 	        		GL10.GL_FIXED,
-	        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
-	        		BYTES_PER_VERTEX_ENTRY * 4);
+	        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
+	        		VALUES_PER_VERTEX_ENTRY * 4);
 			for (ATiltRotationGroup rotationGroup : rotationGroups) {
 				
 				int quadrant = rotationGroup.m_fixedAngle;
@@ -866,19 +866,19 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 		        // Stationary piece vertices also carry 4 colour values, so the stride is 3*4 + 4*4
 		        // + 2*4 = 36 bytes. Colour starts at byte 12 and texture coordinates at byte 28.
 		        gl11.glVertexPointer(
-		        		BYTES_PER_VERTEX_ENTRY,
+		        		VALUES_PER_VERTEX_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_COLOR_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_COLOR_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		VERTEX_POINTER_OFFSET);
 		        gl11.glColorPointer(
-		        		BYTES_PER_COLOR_ENTRY,
+		        		VALUES_PER_COLOR_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_COLOR_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_COLOR_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		COLOR_POINTER_OFFSET);
 		        gl11.glTexCoordPointer(
-		        		BYTES_PER_TEX_COORD_ENTRY,
+		        		VALUES_PER_TEX_COORD_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_COLOR_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_COLOR_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		TEX_COORD_POINTER_OFFSET);
 		        gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, mapIndexIds[index]);
 		
@@ -895,15 +895,15 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 				
 				gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, m_ballBufferId);
 		        gl11.glVertexPointer(
-		        		BYTES_PER_VERTEX_ENTRY,
+		        		VALUES_PER_VERTEX_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		VERTEX_POINTER_OFFSET);
 		        gl11.glTexCoordPointer(
-		        		BYTES_PER_TEX_COORD_ENTRY,
+		        		VALUES_PER_TEX_COORD_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
-		        		BYTES_PER_VERTEX_ENTRY * 4);
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4);
 				gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, m_ballIndexId);
 				
 				// The shadow is drawn before the ball under the same translate and scale, so the
@@ -949,14 +949,14 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 					
 					gl.glBindTexture(GL10.GL_TEXTURE_2D, m_underBoardTextureId);
 			        gl.glVertexPointer(		// Specifies pointer to the vertex array
-			        		BYTES_PER_VERTEX_ENTRY,			// Specifies the number of coordinates per vertex
+			        		VALUES_PER_VERTEX_ENTRY,			// Specifies the number of coordinates per vertex
 			        		GL10.GL_FIXED,			// Specifies the data type of each coordinate
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,	// Specifies the stride
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,	// Specifies the stride
 			        		vertexBuffer);	// Specifies the vertex data
 			        gl.glTexCoordPointer(
-			        		BYTES_PER_TEX_COORD_ENTRY,
+			        		VALUES_PER_TEX_COORD_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 			        		textureBuffer);
 			        gl.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 			        
@@ -967,14 +967,14 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 			        gl.glBindTexture(GL10.GL_TEXTURE_2D, m_ballShadowTextureId);      
 			        
 			        gl.glVertexPointer(
-			        		BYTES_PER_VERTEX_ENTRY,
+			        		VALUES_PER_VERTEX_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 			        		ballVertexBuffer);
 			        gl.glTexCoordPointer(
-			        		BYTES_PER_TEX_COORD_ENTRY,
+			        		VALUES_PER_TEX_COORD_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 			        		ballTextureBuffer);
 	        
 					gl.glPushMatrix();
@@ -988,14 +988,14 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 			        
 					gl.glBindTexture(GL10.GL_TEXTURE_2D, m_boardTextureWithAlphaId);      
 			        gl.glVertexPointer(
-			        		BYTES_PER_VERTEX_ENTRY,
+			        		VALUES_PER_VERTEX_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 			        		vertexBuffer);
 			        gl.glTexCoordPointer(
-			        		BYTES_PER_TEX_COORD_ENTRY,
+			        		VALUES_PER_TEX_COORD_ENTRY,
 			        		GL10.GL_FIXED,
-			        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+			        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 			        		textureBuffer);
 			        gl.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 			        
@@ -1003,14 +1003,14 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 	    	} else {
 	    		gl.glBindTexture(GL10.GL_TEXTURE_2D, m_boardTextureNoAlphaId);      
 		        gl.glVertexPointer(
-		        		BYTES_PER_VERTEX_ENTRY,
+		        		VALUES_PER_VERTEX_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		vertexBuffer);
 		        gl.glTexCoordPointer(
-		        		BYTES_PER_TEX_COORD_ENTRY,
+		        		VALUES_PER_TEX_COORD_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		textureBuffer);
 		        gl.glDrawElements(GL10.GL_TRIANGLES, VERTICES_PER_RECT, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 	    	}
@@ -1018,14 +1018,14 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 	    	int pieceTextureId = -1;
 	        if (rotationGroups.length > 0) {
 	            gl.glVertexPointer(
-	            		BYTES_PER_VERTEX_ENTRY,
+	            		VALUES_PER_VERTEX_ENTRY,
 	            		GL10.GL_FIXED,
-	            		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+	            		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 	            		rotatingVertexBuffer);
 		        gl.glTexCoordPointer(
-		        		BYTES_PER_TEX_COORD_ENTRY,
+		        		VALUES_PER_TEX_COORD_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		rotatingTextureBuffer);
 			}
 			int groupIndex = 0;
@@ -1142,19 +1142,19 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, pieceTextures[index]);
 				
 		        gl.glVertexPointer(
-		        		BYTES_PER_VERTEX_ENTRY,
+		        		VALUES_PER_VERTEX_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_COLOR_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_COLOR_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		pieceVertexBuffers[index]);
 		        gl.glColorPointer(
-		        		BYTES_PER_COLOR_ENTRY,
+		        		VALUES_PER_COLOR_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_COLOR_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_COLOR_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		pieceColorBuffers[index]);
 		        gl.glTexCoordPointer(
-		        		BYTES_PER_TEX_COORD_ENTRY,
+		        		VALUES_PER_TEX_COORD_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_COLOR_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_COLOR_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		pieceTextureBuffers[index]);
 		
 				gl.glDrawElements(GL10.GL_TRIANGLES, pieceVertexLengths[index], GL10.GL_UNSIGNED_SHORT, pieceIndexBuffers[index]);
@@ -1168,14 +1168,14 @@ class ATiltGameRenderer implements GLSurfaceView.Renderer {
 				
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, m_ballShadowTextureId);
 		        gl.glVertexPointer(
-		        		BYTES_PER_VERTEX_ENTRY,
+		        		VALUES_PER_VERTEX_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		ballVertexBuffer);
 		        gl.glTexCoordPointer(
-		        		BYTES_PER_TEX_COORD_ENTRY,
+		        		VALUES_PER_TEX_COORD_ENTRY,
 		        		GL10.GL_FIXED,
-		        		BYTES_PER_VERTEX_ENTRY * 4 + BYTES_PER_TEX_COORD_ENTRY * 4,
+		        		VALUES_PER_VERTEX_ENTRY * 4 + VALUES_PER_TEX_COORD_ENTRY * 4,
 		        		ballTextureBuffer);
 				gl.glPushMatrix();
 				gl.glTranslatex(ballPositionX, ballPositionY, 0);
