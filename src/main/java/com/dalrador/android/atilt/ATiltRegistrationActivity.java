@@ -682,8 +682,14 @@ public class ATiltRegistrationActivity extends Activity implements DownloadReque
 	@Override
 	public void handleDownloadResponse(ATiltDownloadRequest sender, int requestType,
 			int error, int offset, ArrayList<NetMapPack> packs, NetMapPack pack, NetMap map) {
-		// Clean up
-		m_downloadRequest = null;
+		// Clean up on the UI thread, after sendRegistrationData has stored the request: a quick
+		// failure can answer before that
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				m_downloadRequest = null;
+			}
+		});
 		
 		// Dismiss progress dialog
 		ProgressDialog dialog = m_progressDialog;
